@@ -41,7 +41,7 @@ public class CatalogueActivity extends AppCompatActivity {
 		userPrefer = getSharedPreferences(Props.USERPREFERENCES, Context.MODE_PRIVATE);
 		instanceFragment = (ResourceListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment1);
 		heading = (TextView) findViewById(R.id.header);
-		heading.setText("Catalog List");
+		heading.setText(listHeading());
 		SearchAsync();
 
 	}
@@ -68,6 +68,16 @@ public class CatalogueActivity extends AppCompatActivity {
 		first.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(first);
 		finish();
+	}
+
+	/** The heading over the list; OfferActivity shows its own. */
+	protected String listHeading() {
+		return "Catalog List";
+	}
+
+	/** Asks the server for this screen's entries. */
+	protected String fetchList(String mobileno) {
+		return UserFunctions.getCatalogueList(mobileno);
 	}
 
 	private void SearchAsync() {
@@ -119,7 +129,7 @@ public class CatalogueActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... args) {
 			publishProgress("Please Wait...");
-			String resultJson = UserFunctions.getCatalogueList(mobileno);
+			String resultJson = fetchList(mobileno);
 			return resultJson;
 		}
 

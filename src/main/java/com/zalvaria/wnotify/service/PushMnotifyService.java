@@ -132,7 +132,7 @@ public class PushMnotifyService extends IntentService {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Props.pull_action);
-		registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
 	}
 
@@ -165,7 +165,7 @@ public class PushMnotifyService extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		log.info("::::::::::::::::::::::::::Service Destroyed::::::::::::::::::::::::::::::");
 
 		this.stopSelf();
@@ -726,7 +726,9 @@ public class PushMnotifyService extends IntentService {
 		 * Sending DLR to server
 		 */
 		StringBuilder sbb = new StringBuilder();
-		sbb.append("91");
+		if (pwd.length() == 10) {
+			sbb.append("91");
+		}
 		sbb.append(pwd);
 		String mm = sbb.toString();
 		Message msg = new Message("admin@xmpp-server.example",Message.Type.chat);
