@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -35,5 +36,38 @@ public class HomeTest {
         ContactActivity a = Robolectric.buildActivity(ContactActivity.class).setup().get();
         String text = ((TextView) a.findViewById(R.id.address)).getText().toString();
         assertTrue(text, text.startsWith("Vaibhav Loyalty Programme"));
+    }
+
+    private Intent startHome() throws Exception {
+        AppTestSupport.device("356938035643809");
+        final MyIndex home = Robolectric.buildActivity(MyIndex.class).setup().get();
+        AppTestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    public void aNewerVersionOpensTheUpdateScreen() throws Exception {
+        AppTestSupport.admin("version?version=1.1", "");
+        try {
+            assertEquals(UpdateActivity.class.getName(), startHome().getComponent().getClassName());
+        } finally {
+            AppTestSupport.admin("version?version=1.0", "");
+        }
+    }
+
+    @Test
+    public void aRegisteredUserWithOpenQuestionsGetsTheQuestionnaire() throws Exception {
+        AppTestSupport.registered(AppTestSupport.MEMBER, "PV-HOME", "N");
+        assertEquals(Questionaire.class.getName(), startHome().getComponent().getClassName());
+    }
+
+    @Test
+    public void backTwiceExits() {
+        MyIndex home = Robolectric.buildActivity(MyIndex.class).setup().get();
+        home.onBackPressed();
+        assertEquals("Press Back again to Exit.", ShadowToast.getTextOfLatestToast());
+        assertTrue(!home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
     }
 }

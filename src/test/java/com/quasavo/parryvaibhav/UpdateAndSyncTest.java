@@ -1,0 +1,63 @@
+package com.quasavo.parryvaibhav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.quasavo.parryvaibhav.receivers.InstallerReceiver;
+import com.quasavo.parryvaibhav.syncadapter.SyncAdapter;
+import com.quasavo.parryvaibhav.syncadapter.accounts.GenericAccountService;
+import com.zalvaria.wnotify.service.PushMnotifyService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateAndSyncTest {
+
+    @Test
+    public void theUpdateScreenOpensTheStorePage() {
+        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        update.findViewById(R.id.button).performClick();
+        Intent store = shadowOf(update).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.quasavo.parryvaibhav", store.getDataString());
+    }
+
+    @Test
+    public void theSyncAccountIsAddedOnceAndItsSyncStartsThePushService() {
+        Application app = RuntimeEnvironment.getApplication();
+        SyncUtils.CreateSyncAccount(app);
+        SyncUtils.CreateSyncAccount(app);
+        AccountManager accounts = AccountManager.get(app);
+        assertEquals(1, accounts.getAccountsByType(GenericAccountService.ACCOUNT_TYPE).length);
+        assertTrue(ContentResolver.getSyncAutomatically(GenericAccountService.GetAccount(),
+                "com.quasavo.parryreward.syncadapter"));
+        new SyncAdapter(app, true).onPerformSync(GenericAccountService.GetAccount(), new Bundle(),
+                "com.quasavo.parryreward.syncadapter", null, new SyncResult());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PushMnotifyService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void installingTheRewardAppSendsTheActivationAcknowledgement() throws Exception {
+        Application app = AppTestSupport.device("356938035649999");
+        AppTestSupport.registered("9876543210", "PV1001", "N");
+        AppTestSupport.prefs().edit().putString(com.quasavo.parryvaibhav.util.Props.DEVICEID, "installer-ack-device").commit();
+        new InstallerReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.quasavo.parryreward")));
+        AppTestSupport.waitFor(() -> AppTestSupport.admin("requests", null).contains("installer-ack-device"));
+        String log = AppTestSupport.admin("requests", null);
+        assertTrue(log, log.matches("(?s).*login \\{[^}]*updflag=Y[^}]*deviceid=installer-ack-device.*|.*login \\{[^}]*deviceid=installer-ack-device[^}]*updflag=Y.*"));
+    }
+}
