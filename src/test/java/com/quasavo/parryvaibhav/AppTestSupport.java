@@ -88,4 +88,12 @@ public class AppTestSupport {
         for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
         return buf.toString("UTF-8");
     }
+
+    /** The app server's requests so far, one a line: "operation {param=value, ...}". */
+    public static String serverLog() throws Exception {
+        org.json.JSONArray log = new org.json.JSONArray(admin("requests", null));
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < log.length(); i++) sb.append(log.getString(i)).append('\n');
+        return sb.toString();
+    }
 }

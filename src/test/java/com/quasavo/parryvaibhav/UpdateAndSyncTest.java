@@ -56,8 +56,11 @@ public class UpdateAndSyncTest {
         AppTestSupport.registered("9876543210", "PV1001", "N");
         AppTestSupport.prefs().edit().putString(com.quasavo.parryvaibhav.util.Props.DEVICEID, "installer-ack-device").commit();
         new InstallerReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.quasavo.parryreward")));
-        AppTestSupport.waitFor(() -> AppTestSupport.admin("requests", null).contains("installer-ack-device"));
-        String log = AppTestSupport.admin("requests", null);
-        assertTrue(log, log.matches("(?s).*login \\{[^}]*updflag=Y[^}]*deviceid=installer-ack-device.*|.*login \\{[^}]*deviceid=installer-ack-device[^}]*updflag=Y.*"));
+        AppTestSupport.waitFor(() -> AppTestSupport.serverLog().contains("installer-ack-device"));
+        for (String line : AppTestSupport.serverLog().split("\n")) {
+            if (line.contains("installer-ack-device")) {
+                assertTrue(line, line.startsWith("login ") && line.contains("updflag=Y") && line.contains("mobileno=9876543210"));
+            }
+        }
     }
 }
