@@ -31,14 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MNotifyTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private ServiceController<PushMnotifyService> service;
+
     @After
     public void tearDown() {
-        NotifyTestSupport.disconnect();
+        NotifyTestSupport.stop(service);
         TrackUI.activityPaused();
         TrackUI.numMessages = 0;
         TrackUI.inbox.clear();
@@ -73,14 +76,15 @@ public class MNotifyTest {
     @Test
     public void aPushedTextIsStoredBroadcastNotifiedAndAcknowledgedOnce() throws Exception {
         String devId = NotifyTestSupport.registeredDevice("490154203237003");
-        NotifyTestSupport.connectedService();
+        service = NotifyTestSupport.connectedService();
         final List<String> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver list = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getStringExtra("msg"));
             }
-        }, new IntentFilter("com.zalvaria.wnotify.notification"));
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(list, new IntentFilter("com.zalvaria.wnotify.notification"));
         final DatabaseHandler db = new DatabaseHandler(app);
 
         assertEquals("sent", NotifyTestSupport.push(devId, NotifyTestSupport.text("RN-3", "Hello <b>dealer</b>")));
@@ -101,12 +105,13 @@ public class MNotifyTest {
         AppTestSupport.settle(300);
         assertEquals(1, db.getMessages("ALL").stream().filter(m -> ((ChatMessage) m).refno.equals("RN-3")).count());
         assertEquals(2, broadcasts.size());
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(list);
     }
 
     @Test
     public void sendMessageReachesAdminAsAPull() throws Exception {
         NotifyTestSupport.registeredDevice("490154203237004");
-        NotifyTestSupport.connectedService();
+        service = NotifyTestSupport.connectedService();
         assertEquals("Success", new mNotify(app).sendMessage("Please call me"));
         AppTestSupport.settle(200);
         List<?> mine = new DatabaseHandler(app).getMessages("r");

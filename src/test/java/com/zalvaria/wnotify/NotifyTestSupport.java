@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** A registered device whose push service is connected to the XMPP server, and the admin side. */
 public class NotifyTestSupport {
@@ -31,16 +32,19 @@ public class NotifyTestSupport {
     }
 
     /** Runs the push service as the system would once started, bindable by the screens, and waits for its login. */
-    public static PushMnotifyService connectedService() throws Exception {
+    public static ServiceController<PushMnotifyService> connectedService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PushMnotifyService service = Robolectric.buildService(PushMnotifyService.class).create().startCommand(0, 1).get();
+        ServiceController<PushMnotifyService> controller = Robolectric.buildService(PushMnotifyService.class).create().startCommand(0, 1);
+        PushMnotifyService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushMnotifyService.class),
                 service.onBind(new Intent(app, PushMnotifyService.class)));
         AppTestSupport.waitFor(() -> XMPPClient._xmppconnection != null && XMPPClient._xmppconnection.isAuthenticated());
-        return service;
+        return controller;
     }
 
-    public static void disconnect() {
+    /** Stops the service (its receiver leaves the process-wide LocalBroadcastManager) and the connection. */
+    public static void stop(ServiceController<PushMnotifyService> service) {
+        if (service != null) service.destroy();
         if (XMPPClient._xmppconnection != null) XMPPClient.LogOff(XMPPClient._xmppconnection);
         XMPPClient._xmppconnection = null;
     }
