@@ -464,7 +464,7 @@ public class Login1 extends AppCompatActivity {
         }
 
         protected void onPostExecute(String result) {
-            if(result.equalsIgnoreCase("false"))
+            if(result.trim().equalsIgnoreCase("false"))
             {
                 Toast.makeText(getApplicationContext(), "Fail to resend OTP", Toast.LENGTH_SHORT).show();  }
             else

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -91,6 +92,15 @@ public class RegistrationTest {
         assertEquals("OTP seems to be wrong.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(quiz).getNextStartedActivity());
         assertTrue(!prefs().contains(Props.UID));
+    }
+
+    @Test
+    public void aResendWithNothingToResendFails() throws Exception {
+        prefs().edit().putString(Props.SMOB, "9445566778").commit();
+        Login1 quiz = Robolectric.buildActivity(Login1.class).setup().get();
+        quiz.findViewById(R.id.resendotp).performClick();
+        waitFor(() -> "Fail to resend OTP".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.resendotp).getVisibility());
     }
 
     @Test

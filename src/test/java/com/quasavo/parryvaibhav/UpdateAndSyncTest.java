@@ -1,19 +1,23 @@
 package com.quasavo.parryvaibhav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.quasavo.parryvaibhav.receivers.InstallerReceiver;
-import com.quasavo.parryvaibhav.syncadapter.SyncAdapter;
+import com.quasavo.parryvaibhav.syncadapter.SyncService;
 import com.quasavo.parryvaibhav.syncadapter.accounts.GenericAccountService;
 import com.zalvaria.wnotify.service.PushMnotifyService;
 
@@ -22,6 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndSyncTest {
@@ -36,7 +45,7 @@ public class UpdateAndSyncTest {
     }
 
     @Test
-    public void theSyncAccountIsAddedOnceAndItsSyncStartsThePushService() {
+    public void theSyncAccountIsAddedOnceAndItsSyncStartsThePushService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SyncUtils.CreateSyncAccount(app);
         SyncUtils.CreateSyncAccount(app);
@@ -44,8 +53,23 @@ public class UpdateAndSyncTest {
         assertEquals(1, accounts.getAccountsByType(GenericAccountService.ACCOUNT_TYPE).length);
         assertTrue(ContentResolver.getSyncAutomatically(GenericAccountService.GetAccount(),
                 "com.quasavo.parryreward.syncadapter"));
-        new SyncAdapter(app, true).onPerformSync(GenericAccountService.GetAccount(), new Bundle(),
-                "com.quasavo.parryreward.syncadapter", null, new SyncResult());
+        SyncService sync = Robolectric.buildService(SyncService.class).create().get();
+        shadowOf(app).clearStartedServices();
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(sync.onBind(new Intent("android.content.SyncAdapter")));
+        BlockingQueue<SyncResult> finished = new LinkedBlockingQueue<>();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.add(result);
+            }
+        }, "com.quasavo.parryreward.syncadapter", GenericAccountService.GetAccount(), new Bundle());
+        SyncResult result = finished.poll(10, TimeUnit.SECONDS);
+        assertFalse(result.toString(), result.hasError());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PushMnotifyService.class.getName(), started.getComponent().getClassName());
     }

@@ -3,6 +3,7 @@ package com.zalvaria.wnotify;
 import static com.quasavo.parryvaibhav.AppTestSupport.serverLog;
 import static com.quasavo.parryvaibhav.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,12 +87,14 @@ public class MNotifyTest {
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(list, new IntentFilter("com.zalvaria.wnotify.notification"));
         final DatabaseHandler db = new DatabaseHandler(app);
+        db.getWritableDatabase().close(); // created here, so the service's thread and this one don't both create it
 
         assertEquals("sent", NotifyTestSupport.push(devId, NotifyTestSupport.text("RN-3", "Hello <b>dealer</b>")));
         waitFor(() -> db.isRefNoExists("RN-3") && broadcasts.size() == 1);
         assertTrue(broadcasts.get(0).contains("RN-3"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
+        waitFor(() -> shadowOf(nm).getNotification(100) != null);
+        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getNotification(100).getChannelId()));
         JSONObject dlr = NotifyTestSupport.received("DLR", "RN-3");
         assertEquals("919876543210", dlr.getString("MobileNo"));
         assertEquals("VAIBHAV", dlr.getString("SenderId"));

@@ -421,6 +421,8 @@ public class PushMnotifyService extends IntentService {
 			Intent resultintent = new Intent(this, NotificationView.class);
 			resultintent.putExtra("message", incom_msg);
 
+			mnotificationManager = (NotificationManager) getSystemService(
+					Context.NOTIFICATION_SERVICE);
 			try {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					log.info("notification setup call");
@@ -437,8 +439,6 @@ public class PushMnotifyService extends IntentService {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			mbuilder.setContentIntent(resultpending);
 
-			mnotificationManager = (NotificationManager) getSystemService(
-					Context.NOTIFICATION_SERVICE);
 			try {
 				mnotificationManager.notify(notificationID, mbuilder.build());
 			} catch (Exception e) {
