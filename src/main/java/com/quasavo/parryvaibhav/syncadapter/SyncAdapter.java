@@ -1,7 +1,6 @@
 package com.quasavo.parryvaibhav.syncadapter;
 
 import android.accounts.Account;
-import android.app.ActivityManager;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.Context;
@@ -10,6 +9,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 
 import com.zalvaria.wnotify.service.PushMnotifyService;
+import com.zalvaria.wnotify.util.mNotify;
 
 /**
  * Each sync starts PushMnotifyService again when it is not running.
@@ -24,12 +24,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     public void onPerformSync(Account account, Bundle extras, String authority,
                               ContentProviderClient provider, SyncResult syncResult) {
         Context context = getContext();
-        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (PushMnotifyService.class.getName().equals(service.service.getClassName())
-                    && service.process.equals(context.getPackageName()))
-                return;
+        if (!new mNotify(context).isMyServiceRunning()) {
+            context.startService(new Intent(context, PushMnotifyService.class));
         }
-        context.startService(new Intent(context, PushMnotifyService.class));
     }
 }
