@@ -40,6 +40,7 @@ public class Activity_tc extends AppCompatActivity {
 
 	private ImageView noti, main;
 	String city;
+	private ProgressDialog vDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -154,12 +155,22 @@ public class Activity_tc extends AppCompatActivity {
 		return result;
 	}
 
+	/**
+	 * Closes the loading dialog, so it does not stay attached to a destroyed window.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (vDialog != null && vDialog.isShowing()) {
+			vDialog.dismiss();
+		}
+	}
+
 	private class ProcessGetPriceList extends AsyncTask<String, String, String> {
-		private ProgressDialog vDialog;
 		/**
 		 * Read when the task is constructed on the UI thread, not when the request runs.
 		 */
-		private String mobileno = userPrefer.getString(Props.MOBILENO, "");
+		private String mobileno = userPrefer.getString(Props.MOBILENO, null);
 
 		public ProcessGetPriceList() {
 			if (mobileno == null)

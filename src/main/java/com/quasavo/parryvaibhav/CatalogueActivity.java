@@ -114,7 +114,7 @@ public class CatalogueActivity extends AppCompatActivity {
 		/**
 		 * Read when the task is constructed on the UI thread.
 		 */
-		private String mobileno = userPrefer.getString(Props.MOBILENO, "");
+		private String mobileno = userPrefer.getString(Props.MOBILENO, null);
 
 		public ProcessGetCatalogueList() {
 			if (mobileno == null)
@@ -139,9 +139,8 @@ public class CatalogueActivity extends AppCompatActivity {
 			if (vDialog!=null && vDialog.isShowing()) {
 				vDialog.dismiss();
 			}
-			// Each element needs SNO, FILESIZE, DESCRIPTION and WEBURL. A JSONException shows
-			// nothing, while any other failure shows the toast. Rows added before a failure stay
-			// in the list.
+			// Each element needs SNO, FILESIZE, DESCRIPTION and WEBURL. A reply that cannot be read
+			// shows a toast. Rows added before a failure stay in the list.
 			try {
 
 				// convert string to json array object
@@ -157,6 +156,7 @@ public class CatalogueActivity extends AppCompatActivity {
 				}
 				((ResourceArrayAdapter) instanceFragment.getListAdapter()).notifyDataSetChanged();
 			} catch (JSONException e) {
+				Toast.makeText(getApplicationContext(), "Check Data Connection and Try Again Later", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), "Please Try again.", Toast.LENGTH_SHORT).show();
 			}

@@ -52,8 +52,6 @@ public class Disclaimer extends Activity implements ActivityCompat.OnRequestPerm
 
 		setContentView(R.layout.disclaimer);
 
-		finish();
-		
 		log.debug("disclaimer_before: " + Props.chckskip);
 		Props.chckskip = "true";
 		log.debug("disclaimer_after: " + Props.chckskip);

@@ -37,6 +37,7 @@ public class EditProfile extends AppCompatActivity {
     private ImageView main;
     private RelativeLayout points,home,mrp;
     private ImageView imgf,imgj,imgp,tc,noti;
+    private ProgressDialog vDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -271,11 +272,22 @@ public class EditProfile extends AppCompatActivity {
         return false;
     }
     /**
+     * Closes a dialog still showing, so it does not stay attached to a destroyed window; the
+     * task's own dismiss later does nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (vDialog != null && vDialog.isShowing()) {
+            vDialog.dismiss();
+        }
+    }
+
+    /**
      * Posts the edited profile. Views are read in onPreExecute on the UI thread, because
      * doInBackground runs on a worker thread and must not touch them.
      */
     private class send extends AsyncTask<String, String, String> {
-        private ProgressDialog vDialog;
         SharedPreferences.Editor pref_editor;
         private String name1, dealerc, mob, sapcode, dealer, email1,profile,state1,city1,address1,reg,dealern,pinc;
         private JSONObject student2;
@@ -380,7 +392,6 @@ public class EditProfile extends AppCompatActivity {
      * fields.
      */
     private class login1 extends AsyncTask<String, String, String> {
-        private ProgressDialog vDialog;
         SharedPreferences.Editor pref_editor;
         private String name1, appVersion, sapcode;
 

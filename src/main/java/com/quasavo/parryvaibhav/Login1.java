@@ -135,8 +135,8 @@ public class Login1 extends AppCompatActivity {
         gotp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GetOTP();
                 gotp.setClickable(false);
+                GetOTP();
 
             }
         });
@@ -179,6 +179,7 @@ public class Login1 extends AppCompatActivity {
             }
         } else {
             Toast.makeText(this.getApplicationContext(), "No Intenet Connection found.", Toast.LENGTH_SHORT).show();
+            gotp.setClickable(true);
         }
     }
 
@@ -425,6 +426,7 @@ public class Login1 extends AppCompatActivity {
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), "Please Try again." + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
+            vDialog.dismiss();
         }
 
         @Override
@@ -466,7 +468,8 @@ public class Login1 extends AppCompatActivity {
         protected void onPostExecute(String result) {
             if(result.trim().equalsIgnoreCase("false"))
             {
-                Toast.makeText(getApplicationContext(), "Fail to resend OTP", Toast.LENGTH_SHORT).show();  }
+                Toast.makeText(getApplicationContext(), "Fail to resend OTP", Toast.LENGTH_SHORT).show();
+                gotp.setClickable(true);  }
             else
             {
                 Toast.makeText(getApplicationContext(), "Please Wait we will send OTP!!", Toast.LENGTH_SHORT).show();

@@ -452,8 +452,9 @@ public class LoginActivity extends AppCompatActivity implements DatePickerDialog
         @Override
         protected void onPostExecute(String result) {
 
-            if (result.equalsIgnoreCase("false")) {
+            if (result.trim().equalsIgnoreCase("false")) {
                 Toast.makeText(getApplicationContext(), "Fail to resend OTP", Toast.LENGTH_SHORT).show();
+                gotp.setClickable(true);
             } else {
                 smsTimer.start();
                 timer.setVisibility(View.VISIBLE);
@@ -842,7 +843,8 @@ public class LoginActivity extends AppCompatActivity implements DatePickerDialog
                     (DatePickerDialog.OnDateSetListener) getActivity(), year, month, day);
 
             if (Build.VERSION.SDK_INT >= 11) {
-                try {
+                // The invoice window bounds an invoice date only; a date of birth lies further back.
+                if (!(getActivity() instanceof LoginActivity)) try {
 
                     SimpleDateFormat inv_df = new SimpleDateFormat("dd-MM-yyyy");
                     Date currentDate = inv_df.parse(Share.acceptint);

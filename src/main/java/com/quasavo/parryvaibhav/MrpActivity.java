@@ -157,9 +157,8 @@ public class MrpActivity extends AppCompatActivity {
         private String mobileno;
 
         public ProcessGetPriceList() {
-            // A missing key gives "" rather than null, so the DeviceID fallback runs only when the
-            // stored value itself reads back as null.
-            mobileno = userPrefer.getString(Props.MOBILENO, "");
+            // With no stored mobile number the device id is sent.
+            mobileno = userPrefer.getString(Props.MOBILENO, null);
             if (mobileno == null) {
                 mobileno = DeviceID.getID(getApplicationContext());
             }

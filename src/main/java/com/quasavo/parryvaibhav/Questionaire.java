@@ -167,6 +167,7 @@ public class Questionaire extends AppCompatActivity {
 		} else {
 			Toast.makeText(getApplicationContext(),
 					"No Intenet Connection found.", Toast.LENGTH_SHORT).show();
+			findViewById(R.id.button).setEnabled(true);
 		}
 
 	}	private void SendAnswers1() {
@@ -431,6 +432,7 @@ public class Questionaire extends AppCompatActivity {
 					Toast.makeText(getApplicationContext(),
 							"Failed to submit" + result, Toast.LENGTH_SHORT)
 							.show();
+					findViewById(R.id.button).setEnabled(true);
 
 				}
 
@@ -438,6 +440,7 @@ public class Questionaire extends AppCompatActivity {
 				Toast.makeText(getApplicationContext(),
 						"Please Try again.Check Data Connection ",
 						Toast.LENGTH_SHORT).show();
+				findViewById(R.id.button).setEnabled(true);
 			}
 			vDialog.dismiss();
 		}

@@ -117,7 +117,7 @@ public class Redeem extends Activity {
 		private String mobileno;
 
 		public ProcessGetPriceList() {
-			mobileno = userPrefer.getString(Props.MOBILENO, "");
+			mobileno = userPrefer.getString(Props.MOBILENO, null);
 			if (mobileno == null) {
 				mobileno = DeviceID.getID(getApplicationContext());
 
@@ -147,6 +147,7 @@ public class Redeem extends Activity {
 					JSONObject reportObject = reports.getJSONObject(i);
 					url= reportObject.getString(Props.WEBURL);
 				}
+				if (url != null) startWebView(url);
 
 			} catch (JSONException e) {
 				Toast.makeText(getApplicationContext(),

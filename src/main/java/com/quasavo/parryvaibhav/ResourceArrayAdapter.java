@@ -162,7 +162,7 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 					try {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
-						intent.setData(Uri.fromFile(localFilePath));
+						intent.setDataAndType(Uri.fromFile(localFilePath), getMimeType(localFilePath.getName()));
 						getContext().startActivity(intent);
 					} catch (Exception ex) {
 						Toast.makeText(getContext(),
@@ -249,11 +249,10 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 		@Override
 		protected String doInBackground(String... args) {
 
-			publishProgress("");
-
 			StringBuilder fileb = new StringBuilder(webpath.replaceFirst(
 					".*/([^/?]+).*", "$1"));
 			filename = fileb.toString();
+			publishProgress("");
 			InputStream inputStream = null;
 			FileOutputStream outputStream = null;
 
@@ -282,7 +281,7 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 						return response;
 					}
 
-					inputStream = new BufferedInputStream(filURL.openStream(),
+					inputStream = new BufferedInputStream(connection.getInputStream(),
 							10240);
 					File file = new File(appdataDir, filename);
 					file.createNewFile();
@@ -311,6 +310,9 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 				} catch (Exception inner) {
 					// do nothing
 				}
+				// An empty or broken download is removed, so the next tap downloads it again.
+				if (!"true".equals(response) && filepath != null)
+					new File(filepath).delete();
 			}
 
 			return response;
@@ -351,7 +353,7 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 					    
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
-						intent.setData(Uri.fromFile(localpath));
+						intent.setDataAndType(Uri.fromFile(localpath), getMimeType(localpath.getName()));
 						getContext().startActivity(intent);
 					}
 				}

@@ -505,6 +505,8 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 		super.onPause();	
 		
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+		// Each resume binds again, so each pause releases that binding.
+		getActivity().getApplicationContext().unbindService(mConnection);
 		TrackUI.activityPaused();
 	}
 
@@ -660,8 +662,8 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// iref is the fragment's delete_refno list itself, not a copy.
-			iref = delete_refno;
+			// A copy, so a later Delete refilling delete_refno does not change this run.
+			iref = new ArrayList<String>(delete_refno);
 		}
 
 		@Override
@@ -1002,7 +1004,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 						Intent sendIntent = new Intent(Intent.ACTION_SENDTO,Uri.parse(uri));
 						sendIntent.putExtra("sms_body", copied);
 						sendIntent.putExtra("compose_mode", true);
-						getActivity().getApplicationContext().startActivity(sendIntent);
+						getActivity().startActivity(sendIntent);
 						getActivity().finish();
 					} catch (Exception e) { }
 					mode.finish();
@@ -1107,9 +1109,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 							public void onClick(DialogInterface dialog,
 									int which) {
 
-									ActivityCompat
-										.requestPermissions(
-												getActivity(),
+									requestPermissions(
 												permissionsList
 														.toArray(new String[permissionsList
 																.size()]),
@@ -1121,8 +1121,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 				return;
 			} 
 			else {
-				ActivityCompat.requestPermissions(
-						getActivity(),
+				requestPermissions(
 						permissionsList.toArray(new String[permissionsList.size()]),
 						REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
 				return;

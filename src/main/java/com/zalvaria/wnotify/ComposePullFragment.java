@@ -63,12 +63,16 @@ public class ComposePullFragment extends DialogFragment {
 	}
 
 	/**
-	 * to and rfno are not saved in a Bundle. An instance built with the no-argument constructor
-	 * has a null recipient, which the send handler rejects.
+	 * to and rfno are also kept as the arguments, which the system hands back to the instance it
+	 * rebuilds with the no-argument constructor after a rotation.
 	 */
 	public ComposePullFragment(String senderId, String refNo){
 		this.to=senderId;
 		this.rfno=refNo;
+		Bundle args = new Bundle();
+		args.putString("to", senderId);
+		args.putString("rfno", refNo);
+		setArguments(args);
 	}
 
 
@@ -77,6 +81,10 @@ public class ComposePullFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			to = getArguments().getString("to");
+			rfno = getArguments().getString("rfno");
+		}
 	}
 
 	@Override
@@ -172,6 +180,7 @@ public class ComposePullFragment extends DialogFragment {
 								// padding. For example, 42 stays "42".
 								int randomInt = randomGenerator.nextInt(100000);
 								String stime=sendtime.format(now);
+								sbb.setLength(0);
 								sbb.append(from+"-");
 								sbb.append(reffmt.format(now));
 								sbb.append("-"+String.valueOf(randomInt));
@@ -241,7 +250,7 @@ public class ComposePullFragment extends DialogFragment {
 		Intent intent = new Intent(getActivity(), PushMnotifyService.class);
 		// Binding in onStart and unbinding in onStop ties the service lifetime to visibility.
 		// BIND_AUTO_CREATE starts the service if it is not running.
-		getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -283,9 +292,8 @@ public class ComposePullFragment extends DialogFragment {
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			mBound = false;
-
 			// The system calls this only when the service dies unexpectedly, not on unbindService.
+			// The binding stays registered (mBound), so onStop still releases it.
 			connection = null;
 		}
 	};

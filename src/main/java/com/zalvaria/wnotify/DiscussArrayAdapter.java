@@ -236,12 +236,12 @@ public class DiscussArrayAdapter extends ArrayAdapter<ChatMessage> {
                 holder.download.setBackgroundDrawable(getCustomDrawable("mnotify_da.png"));
                 holder.mVideoView.setBackground(getCustomDrawable("mnotify_repeatstrip.png"));
             }else{
-                holder.caption.setBackground(customView(Color.parseColor("#4ddbff"), Color.WHITE));
+                holder.caption.setBackgroundDrawable(customView(Color.parseColor("#4ddbff"), Color.WHITE));
                 holder.layout_type.setBackgroundDrawable(setRoundBg());
                 holder.filmstrip.setBackgroundDrawable(getCustomDrawable("mnotify_repeatstrip.png"));
                 holder.cancel.setBackgroundDrawable(getCustomDrawable("mnotify_cancel.png"));
                 holder.download.setBackgroundDrawable(getCustomDrawable("mnotify_da.png"));
-                holder.mVideoView.setBackground(getCustomDrawable("mnotify_repeatstrip.png"));
+                holder.mVideoView.setBackgroundDrawable(getCustomDrawable("mnotify_repeatstrip.png"));
             }
 
             row.setTag(holder);
@@ -672,8 +672,10 @@ public class DiscussArrayAdapter extends ArrayAdapter<ChatMessage> {
         holder.time.setText(cmsg.time);
 
         // Links are added after the text is set, because Linkify works on the current text. ALL
-        // covers web, email, phone and map patterns.
-        Linkify.addLinks(holder.msg,Linkify.ALL);
+        // covers web, email, phone and map patterns. Linkify drops the links a text already has,
+        // so text that carries its own links is left as it is.
+        if (holder.msg.getUrls().length == 0)
+            Linkify.addLinks(holder.msg,Linkify.ALL);
         holder.msg.setLinkTextColor(Color.parseColor("#0000CC"));
         try {
             holder.msg.setMovementMethod(LinkMovementMethod.getInstance());
@@ -901,9 +903,8 @@ public class DiscussArrayAdapter extends ArrayAdapter<ChatMessage> {
                                     String.format("%.2f",((double)(fileSize-freespace))/(1024.0*1024.0))+" MB space.";
                             return response;
                         }
-                        // The body is read through a second request opened by openStream(), not
-                        // through the connection that was checked above.
-                        inputStream = new BufferedInputStream(filURL.openStream(), 10 * 1024);
+                        // The body is read through the connection that was checked above.
+                        inputStream = new BufferedInputStream(connection.getInputStream(), 10 * 1024);
                         File cacheFile = new File(dataDir, refno+"_"+filename);
                         // Keeps the target inside dataDir by comparing canonical paths. The name
                         // is built from refno and the URL, so a value such as "../x" that resolves
@@ -988,7 +989,7 @@ public class DiscussArrayAdapter extends ArrayAdapter<ChatMessage> {
                     // Success is signalled only by the exact string "true". Storing the local path
                     // and rebinding make getView see a non-empty path, so the row switches from
                     // THUMBNAIL to PICTURE, VIDEO or FILE.
-                    if (isdownloaded.equals("true")) {
+                    if ("true".equals(isdownloaded)) {
                         db.updateLocalUrl(refno,filepath);
                         if (Props.progressQuants.containsKey(refno)) {
                             Props.progressQuants.remove(refno);

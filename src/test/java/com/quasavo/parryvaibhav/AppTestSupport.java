@@ -16,6 +16,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class AppTestSupport {
     public static final String MEMBER = "9876543210";
+    private static final String STUB_PORT = System.getProperty("http.proxyPort");
 
     /** Grants what the app asks for at start and gives the phone a fixed device id. */
     public static Application device(String deviceId) {
@@ -71,6 +74,20 @@ public class AppTestSupport {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends the app's http requests to a port that takes them and never answers. */
+    public static ServerSocket silentServer() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+        return server;
+    }
+
+    /** Fails the requests the silent server holds, lets the app take the failure, then points it back at the stub server. */
+    public static void failHeldRequests(ServerSocket silent) throws Exception {
+        silent.close();
+        settle(1000);
+        System.setProperty("http.proxyPort", STUB_PORT);
     }
 
     /** Calls the stub servers' admin side (http://stub.example/admin/...), POSTing body when given. */

@@ -4,16 +4,20 @@ import static com.quasavo.parryvaibhav.AppTestSupport.prefs;
 import static com.quasavo.parryvaibhav.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
+import com.quasavo.parryvaibhav.util.DeviceID;
 import com.quasavo.parryvaibhav.util.Props;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launch check activates a device with no stored number (updflag N) and acts on the Status. */
@@ -49,6 +53,20 @@ public class DisclaimerTest {
         Intent next = launchCheck("999999999999999");
         assertEquals(null, next);
         assertEquals("Device is not registered", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMissingPermissionIsAskedForOnAScreenThatStays() {
+        shadowOf(AppTestSupport.device("999999999999998")).denyPermissions(Manifest.permission.CAMERA);
+        Disclaimer d = Robolectric.buildActivity(Disclaimer.class).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(d.isFinishing());
+    }
+
+    @Test
+    public void aDeviceWithoutTelephonyIdKeepsOneId() {
+        android.app.Application app = AppTestSupport.device(null);
+        assertEquals(DeviceID.getID(app), DeviceID.getID(app));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class InvoiceTest {
         a.onDateSet(null, 2026, Calendar.DECEMBER, 1);
         ((EditText) a.findViewById(R.id.amount)).setText("5000");
         ((EditText) a.findViewById(R.id.pwamount)).setText("3200");
-        ((EditText) a.findViewById(R.id.name)).setText("Suresh");
+        ((EditText) a.findViewById(R.id.name)).setText("சுரேஷ்");
         ((EditText) a.findViewById(R.id.phone)).setText("9988776655");
     }
 
@@ -116,6 +116,7 @@ public class InvoiceTest {
         waitFor(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Bill No:AB2001", ((TextView) row.findViewById(R.id.invoiceNo)).getText().toString());
+        assertEquals("சுரேஷ்", ((TextView) row.findViewById(R.id.dealer)).getText().toString());
         row.findViewById(R.id.view_invoice).performClick();
         Intent view = shadowOf(r).getNextStartedActivity();
         assertEquals(PDFview.class.getName(), view.getComponent().getClassName());

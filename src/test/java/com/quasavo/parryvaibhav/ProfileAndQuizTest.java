@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.quasavo.parryvaibhav.util.Props;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,7 +79,7 @@ public class ProfileAndQuizTest {
     }
 
     @Test
-    public void aQuestionLeftOpenIsRefused() throws Exception {
+    public void aQuestionLeftOpenOrAFailedSubmitCanBeSentAgain() throws Exception {
         AppTestSupport.registered(AppTestSupport.MEMBER, "PV-QZ-OPEN", "N");
         final Questionaire q = Robolectric.buildActivity(Questionaire.class).setup().get();
         final LinearLayout questions = (LinearLayout) q.findViewById(R.id.parentLayout);
@@ -85,6 +87,13 @@ public class ProfileAndQuizTest {
         ((RadioButton) ((RadioGroup) questions.getChildAt(1)).getChildAt(0)).setChecked(true);
         q.findViewById(R.id.button).performClick();
         assertEquals("Answer all the questions!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(q.findViewById(R.id.button).isEnabled());
+        // all answered, but the server cannot be reached
+        ((RadioButton) ((RadioGroup) questions.getChildAt(3)).getChildAt(0)).setChecked(true);
+        ServerSocket silent = AppTestSupport.silentServer();
+        q.findViewById(R.id.button).performClick();
+        AppTestSupport.failHeldRequests(silent);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to submit"));
         assertTrue(q.findViewById(R.id.button).isEnabled());
     }
 

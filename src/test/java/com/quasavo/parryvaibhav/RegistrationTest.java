@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +19,9 @@ import android.widget.TextView;
 
 import com.quasavo.parryvaibhav.util.Props;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +83,7 @@ public class RegistrationTest {
         assertEquals(AppTestSupport.MEMBER, prefs().getString(Props.MOBILENO, ""));
         assertEquals("^[A-Z]{2}[0-9]{3,8}$", prefs().getString(Props.INVNO_REGEX, ""));
         assertTrue(quiz.isFinishing());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         // then it registers with mNotify in the background
         waitFor(() -> prefs().contains(Props.MNOTIFY));
         assertEquals("Y", prefs().getString(Props.MNOTIFY, ""));
@@ -101,6 +105,7 @@ public class RegistrationTest {
         quiz.findViewById(R.id.resendotp).performClick();
         waitFor(() -> "Fail to resend OTP".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.resendotp).getVisibility());
+        assertTrue(quiz.findViewById(R.id.resendotp).isClickable());
     }
 
     @Test
@@ -126,5 +131,13 @@ public class RegistrationTest {
         assertEquals("", ((TextView) login.findViewById(R.id.dob)).getText().toString());
         login.onDateSet(null, 1985, Calendar.JUNE, 15);
         assertEquals("15-06-1985", ((TextView) login.findViewById(R.id.dob)).getText().toString());
+        // the invoice window that invoice entry set does not bound the date of birth
+        Share.acceptint = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+        Share.Lastin = 30;
+        login.findViewById(R.id.dob).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar adult = Calendar.getInstance();
+        adult.add(Calendar.YEAR, -18);
+        assertTrue(((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMinDate() < adult.getTimeInMillis());
     }
 }

@@ -2,9 +2,11 @@ package com.quasavo.parryvaibhav;
 
 import static com.quasavo.parryvaibhav.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
@@ -14,7 +16,12 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quasavo.parryvaibhav.util.HitUrl;
+import com.quasavo.parryvaibhav.util.Props;
+
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -65,6 +74,29 @@ public class ResourcesTest {
         File file = new File(open.getData().getPath());
         assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath())).startsWith("MRP price list"));
         waitFor(() -> AppTestSupport.serverLog().contains("link=http://files.example/files/mrp-list.txt"));
+        // the file is there now: a tap opens it with its type, so a viewer can take it
+        list.getAdapter().getView(0, null, list).findViewById(R.id.view_pdf).performClick();
+        assertEquals("text/plain", shadowOf(app).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void aScreenLeftWhileLoadingClosesItsDialog() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(Activity_tc.class, EditProfile.class)) {
+            ServerSocket silent = AppTestSupport.silentServer();
+            try {
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+                waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+                c.pause().stop().destroy();
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            } finally {
+                AppTestSupport.failHeldRequests(silent);
+            }
+        }
+    }
+
+    @Test
+    public void aBadAddressIsAnsweredNotThrown() {
+        assertTrue(HitUrl.getInstance().getStringFromUrl("no address", "").startsWith("Try again"));
     }
 
     @Test
@@ -78,8 +110,16 @@ public class ResourcesTest {
     @Test
     public void redeemAsksForItsLinkAndShowsThePortal() throws Exception {
         Redeem r = Robolectric.buildActivity(Redeem.class).setup().get();
-        assertEquals("https://www.rewards-portal.example/",
-                shadowOf((WebView) r.findViewById(R.id.help_webview)).getLastLoadedUrl());
-        waitFor(() -> AppTestSupport.serverLog().contains("category=redeem"));
+        final WebView web = (WebView) r.findViewById(R.id.help_webview);
+        waitFor(() -> "https://www.rewards-portal.example/redeem".equals(shadowOf(web).getLastLoadedUrl()));
+        assertTrue(AppTestSupport.serverLog().contains("category=redeem"));
+    }
+
+    @Test
+    public void withNoStoredNumberRedeemAsksByTheDeviceId() throws Exception {
+        AppTestSupport.device("356938035649019");
+        AppTestSupport.prefs().edit().remove(Props.MOBILENO).commit();
+        Robolectric.buildActivity(Redeem.class).setup();
+        waitFor(() -> AppTestSupport.serverLog().contains("mobileno=a1b2c3d4_356938035649019_"));
     }
 }

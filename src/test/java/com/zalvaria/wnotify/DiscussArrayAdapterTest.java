@@ -57,5 +57,9 @@ public class DiscussArrayAdapterTest {
         assertEquals("New catalogue", ((TextView) media.findViewById(R.id.mnotify_captiontext)).getText().toString());
 
         assertEquals("Format is not recognized.", comment(row("7", "whatever")));
+
+        TextView linked = (TextView) row("1", "See <a href=\"http://shop.example/offer\">the offer</a> at www.shop.example")
+                .findViewById(R.id.mnotify_comment);
+        assertEquals("http://shop.example/offer", linked.getUrls()[0].getURL());
     }
 }

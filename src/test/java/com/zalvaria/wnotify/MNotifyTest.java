@@ -3,29 +3,38 @@ package com.zalvaria.wnotify;
 import static com.quasavo.parryvaibhav.AppTestSupport.serverLog;
 import static com.quasavo.parryvaibhav.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.quasavo.parryvaibhav.AppTestSupport;
 import com.zalvaria.wnotify.service.PushMnotifyService;
 import com.zalvaria.wnotify.util.DatabaseHandler;
 import com.zalvaria.wnotify.util.TrackUI;
+import com.zalvaria.wnotify.util.XMPPClient;
 import com.zalvaria.wnotify.util.mNotify;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -65,13 +74,44 @@ public class MNotifyTest {
     @Test
     public void deactivationStopsPushesAndActivationResumesThem() throws Exception {
         String devId = NotifyTestSupport.registeredDevice("490154203237002");
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, PushMnotifyService.class);
+        running.process = app.getPackageName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         mNotify notify = new mNotify(app);
         assertTrue(notify.deActivatemNotify());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PushMnotifyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("inactive", NotifyTestSupport.push(devId, NotifyTestSupport.text("D1", "x")));
         assertTrue(notify.activatemNotify());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStoppedService());
         assertEquals("sent", NotifyTestSupport.push(devId, NotifyTestSupport.text("D2", "x")));
         app.getSharedPreferences("MeruAppPrefs", 0).edit().putString("deviceId", "unknown-device").commit();
         assertTrue(!notify.activatemNotify());
+    }
+
+    @Test
+    public void aDeviceWithoutTelephonyIdRegistersUnderOneId() {
+        AppTestSupport.device(null);
+        mNotify notify = new mNotify(app);
+        assertEquals("Success", notify.registerUser(NotifyTestSupport.MOBILE, "Chennai", "Ravi Kumar", " "));
+        String devId = app.getSharedPreferences("MeruAppPrefs", 0).getString("deviceId", "");
+        assertEquals("Success", notify.registerUser(NotifyTestSupport.MOBILE, "Chennai", "Ravi Kumar", " "));
+        assertEquals(devId, app.getSharedPreferences("MeruAppPrefs", 0).getString("deviceId", ""));
+    }
+
+    @Test
+    public void aRefusedLoginLeavesNoConnectionOpen() {
+        final List<Connection> made = new ArrayList<>();
+        ConnectionCreationListener listener = made::add;
+        Connection.addConnectionCreationListener(listener);
+        try {
+            assertNull(XMPPClient.getConnection("nobody-registered", "1234567890"));
+        } finally {
+            Connection.removeConnectionCreationListener(listener);
+        }
+        assertFalse(made.get(0).isConnected());
     }
 
     @Test

@@ -106,6 +106,9 @@ public class NotificationListTest {
     @Test
     public void aVisibleListShowsANewTextAndCopiesAndDeletesIt() throws Exception {
         String devId = openList("490154203238001");
+        controller.pause();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.resume();
         receive(devId, NotifyTestSupport.text("L-1", "Stock arrives <b>Monday</b>"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
@@ -127,6 +130,9 @@ public class NotificationListTest {
         String devId = openList("490154203238002");
         receive(devId, NotifyTestSupport.text("L-2", "Reply YES to confirm"));
         action(0, "Reply");
+        controller.recreate(); // the screen turns: the reply keeps its recipient
+        screen = controller.get();
+        list = (ChatListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.chatlist);
         final DialogFragment compose = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("Reply");
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) compose.getView().findViewById(456)).setText("YES");
@@ -143,6 +149,9 @@ public class NotificationListTest {
         assertEquals("919876543210", pull.getString("MobileNo"));
         waitFor(() -> rows().getAdapter().getCount() == 1 && new DatabaseHandler(app).getMessages("r").size() == 1);
         assertEquals("0", ((ChatMessage) new DatabaseHandler(app).getMessages("r").get(0)).getMsgType());
+
+        action(0, "Forward");
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test

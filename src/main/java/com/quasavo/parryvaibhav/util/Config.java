@@ -29,6 +29,7 @@ public class Config {
             appconfig = getClass().getClassLoader().getResourceAsStream(
                     appconfigfile);
             properties.load(appconfig);
+            appconfig.close();
         } catch (IOException ie) {
             System.err.println("Failed to open microlog property file");
             ie.printStackTrace();

@@ -1,6 +1,7 @@
 package com.quasavo.parryvaibhav.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -79,11 +80,16 @@ public class DeviceID {
         String devcId = null;
         TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         devcId = telephonyManager.getDeviceId();
-        // When there is no telephony device id, a new random long is made on each call, so
-        // repeated calls can return different values.
+        // When there is no telephony device id, a random long is made once and kept, so every
+        // call and launch gives the same value.
         if(devcId == null){
-            Random tmpRand = new Random();
-            devcId = String.valueOf(tmpRand.nextLong());
+            SharedPreferences idPrefer = ctx.getSharedPreferences("DeviceID", Context.MODE_PRIVATE);
+            devcId = idPrefer.getString("devcId", null);
+            if (devcId == null) {
+                Random tmpRand = new Random();
+                devcId = String.valueOf(tmpRand.nextLong());
+                idPrefer.edit().putString("devcId", devcId).commit();
+            }
         }
         return devcId;
     }

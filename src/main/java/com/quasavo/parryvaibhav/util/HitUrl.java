@@ -62,7 +62,7 @@ public class HitUrl
 				httpClient = (HttpURLConnection) url.openConnection(proxy);
 				String uname_pwd = "PROXY_USER:PROXY_PASSWORD";
 				byte[] data = uname_pwd.getBytes("UTF-8");
-				String authString = "Basic " + Base64.encodeToString(data, Base64.DEFAULT);
+				String authString = "Basic " + Base64.encodeToString(data, Base64.NO_WRAP);
 				httpClient.setRequestProperty("Proxy-Authorization", authString);
 			} else {
 				httpClient = (HttpURLConnection) url.openConnection();
@@ -123,7 +123,7 @@ public class HitUrl
 				// Send request
 				if (!params.equalsIgnoreCase("")) {
 					DataOutputStream wr = new DataOutputStream(httpClient.getOutputStream());
-					wr.writeBytes(paramJson.toString());
+					wr.write(paramJson.toString().getBytes("UTF-8"));
 
 					wr.flush();
 					wr.close();
@@ -159,7 +159,7 @@ public class HitUrl
 			response = "Try again " + e.getMessage();
 			e.printStackTrace();
 		} finally {
-			httpClient.disconnect();
+			if (httpClient != null) httpClient.disconnect();
 		}
 		return response;
 	}
@@ -179,7 +179,7 @@ public class HitUrl
 				httpClient = (HttpURLConnection) url.openConnection(proxy);
 				String uname_pwd = "PROXY_USER:PROXY_PASSWORD";
 				byte[] data = uname_pwd.getBytes("UTF-8");
-				String authString = "Basic " + Base64.encodeToString(data, Base64.DEFAULT);
+				String authString = "Basic " + Base64.encodeToString(data, Base64.NO_WRAP);
 				httpClient.setRequestProperty("Proxy-Authorization", authString);
 			} else {
 				httpClient = (HttpURLConnection) url.openConnection();
@@ -219,7 +219,7 @@ public class HitUrl
 				// Send request
 
 				DataOutputStream wr = new DataOutputStream(httpClient.getOutputStream());
-				wr.writeBytes(paramJson.toString());
+				wr.write(paramJson.toString().getBytes("UTF-8"));
 
 				wr.flush();
 				wr.close();
@@ -252,7 +252,7 @@ public class HitUrl
 			log.error("Exception :" + e.getLocalizedMessage());
 			response = "Try again " + e.getMessage();
 		} finally {
-			httpClient.disconnect();
+			if (httpClient != null) httpClient.disconnect();
 		}
 		return response;
 	}
@@ -282,7 +282,7 @@ public class HitUrl
 				httpClient = (HttpURLConnection) url.openConnection(proxy);
 				String uname_pwd = "PROXY_USER:PROXY_PASSWORD";
 				byte[] data = uname_pwd.getBytes("UTF-8");
-				String authString = "Basic " + Base64.encodeToString(data, Base64.DEFAULT);
+				String authString = "Basic " + Base64.encodeToString(data, Base64.NO_WRAP);
 				httpClient.setRequestProperty("Proxy-Authorization", authString);
 			} else {
 				httpClient = (HttpURLConnection) url.openConnection();
@@ -309,7 +309,7 @@ public class HitUrl
 				// Send request
 				if (!params.equalsIgnoreCase("")) {
 					DataOutputStream wr = new DataOutputStream(httpClient.getOutputStream());
-					wr.writeBytes(params);
+					wr.write(params.getBytes("UTF-8"));
 					wr.flush();
 					wr.close();
 				}
@@ -342,7 +342,7 @@ public class HitUrl
 			log.error("Exception :" + e.getLocalizedMessage());
 			response = "Try again " + e.getMessage();
 		} finally {
-			httpClient.disconnect();
+			if (httpClient != null) httpClient.disconnect();
 		}
 		return response;
 	}

@@ -1,6 +1,7 @@
 package com.zalvaria.wnotify.deviceprop;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -49,10 +50,15 @@ public class DeviceID {
 		try {
 			 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		     deviceId = telephonyManager.getDeviceId();
-		     // Falls back to a random long, so the result changes on every call.
+		     // Falls back to a random long, made once and kept, so every call gives the same id.
 		     if(deviceId == null) {
-		    	 Random tmpRand = new Random();
-		    	 deviceId = String.valueOf(tmpRand.nextLong()); 
+		    	 SharedPreferences idPrefer = context.getSharedPreferences("DeviceID", Context.MODE_PRIVATE);
+		    	 deviceId = idPrefer.getString("devcId", null);
+		    	 if (deviceId == null) {
+		    		 Random tmpRand = new Random();
+		    		 deviceId = String.valueOf(tmpRand.nextLong());
+		    		 idPrefer.edit().putString("devcId", deviceId).commit();
+		    	 }
 		     }
 		}catch(SecurityException e){
 			deviceId=null;

@@ -158,7 +158,7 @@ public class PushMnotifyService extends IntentService {
 								"mnotify_notification_icon"))
 				.setContentTitle(
 						"Companion App is running in background")
-				.setPriority(NotificationManager.IMPORTANCE_MIN)
+				.setPriority(NotificationCompat.PRIORITY_MIN)
 				.setCategory(Notification.CATEGORY_SERVICE).build();
 		startForeground(2, notification);
 	}
@@ -167,6 +167,7 @@ public class PushMnotifyService extends IntentService {
 	public void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		log.info("::::::::::::::::::::::::::Service Destroyed::::::::::::::::::::::::::::::");
+		super.onDestroy();
 
 		this.stopSelf();
 	}
@@ -835,8 +836,8 @@ public class PushMnotifyService extends IntentService {
 					}
 
 					// download the image
-					inputStream = new BufferedInputStream(thunailURL
-							.openStream(), 10240);
+					inputStream = new BufferedInputStream(urlConnection
+							.getInputStream(), 10240);
 					cacheFile.createNewFile();
 
 					filepath = cacheFile.getAbsolutePath();

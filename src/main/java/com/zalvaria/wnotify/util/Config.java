@@ -26,6 +26,7 @@ public class Config {
             // Only IOException is caught. On that path the properties may be empty or partial, and
             // missing keys return null from getProperty.
             properties.load(appconfig);
+            appconfig.close();
         } catch (IOException e) {
             System.err.println("Failed to open microlog property file");
             e.printStackTrace();

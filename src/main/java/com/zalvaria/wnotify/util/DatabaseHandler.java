@@ -151,7 +151,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             
             log.debug("Inserting MESSAGES Table.." + values);
             // Inserting Row
-            db.insert(TABLE_MESSAGES, null, values);
+            db.insertOrThrow(TABLE_MESSAGES, null, values);
             db.close(); // Closing database connection
             s = "true";
 		} catch (SQLiteFullException se) {
@@ -184,7 +184,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             if(grp!=null)values.put(KEY_GROUP, grp);
             log.debug("Inserting Media Table.." + values);
             // Inserting Row
-            db.insert(TABLE_MEDIA, null, values);
+            db.insertOrThrow(TABLE_MEDIA, null, values);
             db.close(); // Closing database connection
             return true;
 		} catch (SQLiteFullException se) {
@@ -380,7 +380,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		        + KEY_SENT_TIME + "," + KEY_REFNO + "," + KEY_MSG_TYPE + " FROM "
 		        + TABLE_MESSAGES + " WHERE "+KEY_GROUP+"='ALL'";
 		String[] selectionArgs = null;
-		if(grp!=null && grp!=" ") {
+		if(grp!=null && !grp.equals(" ")) {
 		    selectQuery = selectQuery+" OR "+KEY_GROUP+"=?";
 		    selectionArgs = new String[]{grp};
 		}

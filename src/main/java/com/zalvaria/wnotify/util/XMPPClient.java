@@ -151,8 +151,9 @@ public class XMPPClient {
          }
          catch (XMPPException exlog)
          {
-       	   // After a failed login the reference is null, so the next getConnection builds a fresh
-       	   // connection.
+       	   // After a failed login the connection is closed and the reference is null, so the next
+       	   // getConnection builds a fresh connection.
+       	   _xmppconnection.disconnect();
        	   _xmppconnection = null;
        	   
 				log.info("MnotifyService: Failed to log in Mobile " + uname);
@@ -182,6 +183,7 @@ public class XMPPClient {
 				_xmppconnection.sendPacket(presence);
 				 log.info("MnotifyService:Sending Presence of " + uname);
 			} catch (XMPPException ex) {
+				_xmppconnection.disconnect();
 				_xmppconnection = null;
 				
 				log.info("MnotifyService: Failed to log in Mobile " + uname);

@@ -447,8 +447,9 @@ public class mNotify {
 
 		   @Override
 		   protected void onPostExecute(Boolean isDeActivated){
-		   		// A true answer stops the push service if it is running. A false answer only logs.
-		   		if (isDeActivated){
+		   		// A true answer to a deactivation (activate=n) stops the push service if it is
+		   		// running. An activation leaves it running, and a false answer only logs.
+		   		if (isDeActivated && params.contains("activate=n")){
 		   			if(isMyServiceRunning()){
 			          Intent darkcameraIntent = new Intent(mContext,PushMnotifyService.class);
 			         
