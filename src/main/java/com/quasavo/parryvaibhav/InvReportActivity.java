@@ -156,10 +156,10 @@ public class InvReportActivity extends AppCompatActivity {
 		SharedPreferences.Editor pref_editor;
 		/**
 		 * These initializers run when the task is constructed on the UI thread. dealer is
-		 * therefore the label text, including its "Dealer: " prefix, and not the spinner choice.
+		 * the code that dealerMap holds for the spinner choice ("all" for All).
 		 * uid is "" if none is stored.
 		 */
-		private String custName, dealer=dname.getText().toString(), uid=userPrefer.getString(Props.UID, "");
+		private String custName, dealer=dealerMap.get(spinner.getSelectedItemPosition()), uid=userPrefer.getString(Props.UID, "");
 
 		public ProcessGetInvoices() {
 		}

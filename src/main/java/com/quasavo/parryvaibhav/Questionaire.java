@@ -330,6 +330,9 @@ public class Questionaire extends AppCompatActivity {
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(),
+						"Please Try again.Check Data Connection ",
+						Toast.LENGTH_SHORT).show();
 			}
 
 			vDialog.dismiss();

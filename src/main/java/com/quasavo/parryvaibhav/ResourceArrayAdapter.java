@@ -357,7 +357,11 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 						getContext().startActivity(intent);
 					}
 				}
-				catch(Exception e){}
+				catch(Exception e){
+					Toast.makeText(getContext(),
+							"Could not open file " + e.getMessage(),
+							Toast.LENGTH_SHORT).show();
+				}
 											
 				// execute acknowledge
 				if (Build.VERSION.SDK_INT >= 11)

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -77,6 +78,12 @@ public class ResourcesTest {
         // the file is there now: a tap opens it with its type, so a viewer can take it
         list.getAdapter().getView(0, null, list).findViewById(R.id.view_pdf).performClick();
         assertEquals("text/plain", shadowOf(app).getNextStartedActivity().getType());
+        // an empty download fails and leaves no file behind, so the next tap fetches it again
+        ResourceArrayAdapter adapter = (ResourceArrayAdapter) list.getAdapter();
+        adapter.add(new ResourceElement("9", "0 KB", "Empty", "http://files.example/files/empty.txt"));
+        adapter.getView(1, null, list).findViewById(R.id.view_pdf).performClick();
+        waitFor(() -> "Download Failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(adapter.getDataFolder(app), "empty.txt").exists());
     }
 
     @Test
