@@ -1,4 +1,4 @@
-package com.quasavo.parryreward.syncadapter;
+package com.quasavo.parryvaibhav.syncadapter;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
