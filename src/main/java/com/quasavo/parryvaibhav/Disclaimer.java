@@ -59,7 +59,7 @@ public class Disclaimer extends Activity implements ActivityCompat.OnRequestPerm
 		spinner = (ProgressBar) findViewById(R.id.progressBar1);
 		spinner.setVisibility(ProgressBar.GONE);
 
-		userPrefer = getSharedPreferences(Props.USERPREFERENCES, 0);
+		userPrefer = getSharedPreferences(Props.USERPREFERENCES, Context.MODE_PRIVATE);
 		
 		checkAccessRights();
 
@@ -236,7 +236,7 @@ public class Disclaimer extends Activity implements ActivityCompat.OnRequestPerm
 				checkmNotifyRegistered();
 				// From API 11, execute() runs tasks one at a time. The thread pool lets this task
 				// run alongside the push registration started just above.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new ProcessAppSettings().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					new ProcessAppSettings().execute();
@@ -368,7 +368,7 @@ public class Disclaimer extends Activity implements ActivityCompat.OnRequestPerm
 	private void checkmNotifyRegistered() {
 		// A missing flag counts as "N", so registration is attempted until a success is stored.
 		if (userPrefer.getString(Props.MNOTIFY, "N").equals("N")) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessmNotify().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new ProcessmNotify().execute();
@@ -504,7 +504,7 @@ public class Disclaimer extends Activity implements ActivityCompat.OnRequestPerm
 	
 	private void checkVersion(){
 		if(isOnline(getApplicationContext())) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessUpdating().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new ProcessUpdating().execute();

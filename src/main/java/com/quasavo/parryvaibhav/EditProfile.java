@@ -43,7 +43,7 @@ public class EditProfile extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
-        userPrefer = getSharedPreferences(Props.USERPREFERENCES, 0);
+        userPrefer = getSharedPreferences(Props.USERPREFERENCES, Context.MODE_PRIVATE);
         name=(TextView) findViewById(R.id.userid);
         email=(TextView) findViewById(R.id.email);
         city=(TextView) findViewById(R.id.city);
@@ -221,7 +221,7 @@ public class EditProfile extends AppCompatActivity {
             // On API 11 and later, a plain execute() queues tasks one after another on a shared
             // serial executor. The thread pool lets this fetch run without waiting behind other
             // tasks.
-            if (android.os.Build.VERSION.SDK_INT >= 11){
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
                 new login1().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}else {
                 new login1().execute();
             }
@@ -233,7 +233,7 @@ public class EditProfile extends AppCompatActivity {
         if (isOnline(getApplicationContext())) {
             // Same executor choice as login(). With no connected network, only a toast is shown
             // and the confirmed edit is not retried.
-            if (android.os.Build.VERSION.SDK_INT >= 11){
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
                 new send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }else {
                 new send().execute();

@@ -120,7 +120,7 @@ public class InvEntryActivity extends AppCompatActivity implements DatePickerDia
             dir = getFilesDir();
         }
         photo = new File(dir, "bill_" + System.currentTimeMillis() + ".jpg");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);

@@ -55,7 +55,7 @@ public class InvReportActivity extends AppCompatActivity {
 		 dname = (TextView) findViewById(R.id.dealernme);
 		submitButton = (Button) findViewById(R.id.submit_button);
 	
-		userPrefer = getSharedPreferences(Props.USERPREFERENCES, 0);
+		userPrefer = getSharedPreferences(Props.USERPREFERENCES, Context.MODE_PRIVATE);
 		// The stored value must be an integer string, with "2" used when none is stored.
 		// Non-numeric text throws NumberFormatException here and onCreate does not complete.
 		lastInvoice = Integer.parseInt(userPrefer.getString(Props.REPORT_LAST_MONTH, "2"));
@@ -124,7 +124,7 @@ public class InvReportActivity extends AppCompatActivity {
 		if (isOnline(getApplicationContext())) {
 			// Same executor choice as in the other screens, so this fetch does not queue behind
 			// other AsyncTasks.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessGetInvoices().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				new ProcessGetInvoices().execute();

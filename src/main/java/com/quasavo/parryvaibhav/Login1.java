@@ -160,7 +160,7 @@ public class Login1 extends AppCompatActivity {
 
     private void LoginAsync() {
         if (isOnline(getApplicationContext())) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessLogIn().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessLogIn().execute();
@@ -172,7 +172,7 @@ public class Login1 extends AppCompatActivity {
 
     private void GetOTP() {
         if (isOnline(getApplicationContext())) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessSendOTP().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessSendOTP().execute();
@@ -282,7 +282,7 @@ public class Login1 extends AppCompatActivity {
 
     private void activate() {
         if (isOnline(getApplicationContext())) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessActivate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessActivate().execute();
@@ -294,7 +294,7 @@ public class Login1 extends AppCompatActivity {
 
     private void mNotifyRegister() {
         if (isOnline(getApplicationContext())) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessmNotify().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessmNotify().execute();

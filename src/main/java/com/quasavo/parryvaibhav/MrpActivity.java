@@ -123,7 +123,7 @@ public class MrpActivity extends AppCompatActivity {
         if (isOnline(getApplicationContext())) {
             // executeOnExecutor exists only from API 11. The thread pool lets this task run
             // alongside other AsyncTasks instead of waiting in the serial queue.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessGetPriceList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessGetPriceList().execute();

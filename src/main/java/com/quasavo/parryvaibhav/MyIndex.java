@@ -129,7 +129,7 @@ public class MyIndex extends AppCompatActivity implements ActivityCompat.OnReque
 
     private void GetQues() {
         if (isOnline(getApplicationContext())) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new GetQuetions().executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -208,7 +208,7 @@ public class MyIndex extends AppCompatActivity implements ActivityCompat.OnReque
      */
     private void checkVersion() {
         if (isOnline(getApplicationContext())) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessUpdating().executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -320,7 +320,7 @@ public class MyIndex extends AppCompatActivity implements ActivityCompat.OnReque
         // The sync account is created on every resume whenever the MNOTIFY key exists, whatever
         // its value.
         if (userPrefer.contains(Props.MNOTIFY)) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessSync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessSync().execute();

@@ -158,7 +158,7 @@ public class Questionaire extends AppCompatActivity {
 	private void SendAnswers() {
 		if (isOnline(getApplicationContext())) {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessLogIn().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {
@@ -173,7 +173,7 @@ public class Questionaire extends AppCompatActivity {
 	}	private void SendAnswers1() {
 		if (isOnline(getApplicationContext())) {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessLogIn1().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {
@@ -215,7 +215,7 @@ public class Questionaire extends AppCompatActivity {
 	private void GetQues() {
 		if (isOnline(getApplicationContext())) {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new GetQuetions().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {

@@ -52,7 +52,7 @@ public class Redeem extends Activity {
 	private void SearchAsync() {
 		if (isOnline(getApplicationContext())) {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessGetPriceList().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} else {

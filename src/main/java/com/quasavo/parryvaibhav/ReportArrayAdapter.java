@@ -40,8 +40,8 @@ public class ReportArrayAdapter extends ArrayAdapter<ReportElement> {
 	private HashMap<String,String> dealermap;
 	public ReportArrayAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
-		inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-		userPrefer = context.getSharedPreferences(Props.USERPREFERENCES, 0);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		userPrefer = context.getSharedPreferences(Props.USERPREFERENCES, Context.MODE_PRIVATE);
 		dealermap = new HashMap<String,String>();
 		String stored_dealers = userPrefer.getString(Props.DEAL_JARRAY, "");
 		

@@ -47,8 +47,8 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 
 	public ResourceArrayAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);
-		inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-		userPrefer = context.getSharedPreferences(Props.USERPREFERENCES, 0);
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		userPrefer = context.getSharedPreferences(Props.USERPREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 					
 					   StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder(); 
 					   StrictMode.setVmPolicy(builder.build());
-					   if (Build.VERSION.SDK_INT >= 24) {
+					   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					      try {
 					         Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 					         m.invoke(null);
@@ -342,7 +342,7 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 					File localpath = new File(getDataFolder(getContext()), filename);
 					if(localpath.exists()){
 												
-						   if (Build.VERSION.SDK_INT >= 24) {
+						   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						      try {
 						         Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 						         m.invoke(null);
@@ -364,7 +364,7 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 				}
 											
 				// execute acknowledge
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							new SendDownloadAck(sno,size,webpath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						else
 							new SendDownloadAck(sno,size,webpath).execute();

@@ -20,7 +20,7 @@ public class SyncUtils
     public static void CreateSyncAccount(Context context)
     {
     	boolean newAccount = false;
-    	meru_settings = context.getSharedPreferences(Props.USERPREFERENCES, 0);
+    	meru_settings = context.getSharedPreferences(Props.USERPREFERENCES, Context.MODE_PRIVATE);
     	String setupComplete = meru_settings.getString(Props.ACCOUNT_SETUP_COMPLETE, "N");
     	
         // Get an instance of the Android account manager

@@ -158,7 +158,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 		// The layout id is looked up by name at runtime. It is -1 if the resource is missing.
 		adapter = new DiscussArrayAdapter(getActivity(),getResourceValue("layout", "mnotify_listitem_discuss"));
 	 
-		if (android.os.Build.VERSION.SDK_INT >= 24){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
 		    try{
 		        Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 		        m.invoke(null);
@@ -589,7 +589,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 		try {
 			// From API 11 the thread pool is used, so the task does not queue behind other
 			// AsyncTasks on the default serial executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loaded_items = new ProcessLoad().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new String[0]).get();
 			} 
@@ -622,7 +622,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 							adapter.remove(cm);
 						}
 						
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							new ProcessDelete().executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									new String[0]);
@@ -643,7 +643,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 			
 			}
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessDelete().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[0]);
 			} else {
 				new ProcessDelete().execute(new String[0]);
@@ -906,7 +906,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 					}
 					try {
 						// Below API 11 only the older text ClipboardManager exists.
-						if (Build.VERSION.SDK_INT < 11) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getApplicationContext()
 									
 									.getSystemService(Context.CLIPBOARD_SERVICE);

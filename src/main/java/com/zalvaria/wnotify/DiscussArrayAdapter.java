@@ -228,7 +228,7 @@ public class DiscussArrayAdapter extends ArrayAdapter<ChatMessage> {
             holder.mPicture = (ImageView) row.findViewById(getResourceValue("id","mnotify_mpicture"));
             holder.caption = (RelativeLayout) row.findViewById(getResourceValue("id","mnotify_caption"));
             holder.captiontext = (TextView) row.findViewById(getResourceValue("id","mnotify_captiontext"));
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 holder.caption.setBackground(customView(Color.parseColor("#4ddbff"), Color.WHITE));
                 holder.layout_type.setBackground(setRoundBg());
                 holder.filmstrip.setBackground(getCustomDrawable("mnotify_repeatstrip.png"));
@@ -362,7 +362,7 @@ public class DiscussArrayAdapter extends ArrayAdapter<ChatMessage> {
                             }
                             anytv.setText(Html.fromHtml(columnval));
                             anytv.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
-                            if(Build.VERSION.SDK_INT >= 16) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 anytv.setBackground(getRowBorder());
                             }else{
                                 anytv.setBackgroundDrawable(getRowBorder());
@@ -685,7 +685,7 @@ public class DiscussArrayAdapter extends ArrayAdapter<ChatMessage> {
         // Selected rows of any type get the cyan bubble.
         if (cmsg.msgtype.equalsIgnoreCase("0")) {
             holder.sid.setText("You :"+cmsg.sid);
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 holder.wrapper.setBackground(mSelectedItemsIds.get(position)?customView(Color.parseColor("#77f4f9"),Color.WHITE):customView(Color.WHITE,Color.WHITE));
             }else{
                 holder.wrapper.setBackgroundDrawable(mSelectedItemsIds.get(position)?customView(Color.parseColor("#77f4f9"),Color.WHITE):customView(Color.WHITE,Color.WHITE));
@@ -695,7 +695,7 @@ public class DiscussArrayAdapter extends ArrayAdapter<ChatMessage> {
             row.setBackgroundColor(mSelectedItemsIds.get(position)?0x00FFFFFF:(Color.TRANSPARENT));
         }else {
             try {
-                if(Build.VERSION.SDK_INT >= 16) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // For other types, the left flag picks the yellow bubble and otherwise green.
                     holder.wrapper.setBackground(mSelectedItemsIds.get(position)?customView(Color.parseColor("#77f4f9"),Color.WHITE):(cmsg.left?customView(Color.parseColor("#F9E777"),Color.WHITE):customView(Color.parseColor("#86F977"),Color.WHITE)));
                 }else{

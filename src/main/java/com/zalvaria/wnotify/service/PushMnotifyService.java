@@ -677,7 +677,7 @@ public class PushMnotifyService extends IntentService {
 						}
 
 						if (!tweburl.equals("")) {
-							if (android.os.Build.VERSION.SDK_INT >= 11) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 								new DownloadImageTask(refno, tweburl, dbMessage)
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR);

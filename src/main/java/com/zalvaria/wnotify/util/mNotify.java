@@ -61,7 +61,7 @@ public class mNotify {
 				  message = "No Internet Connection";
 			  return message;
 			    }  
-			  meru_settings = mContext.getSharedPreferences(MyPREFERENCES, 0);
+			  meru_settings = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 			  // The ID is derived from the number as passed in, before validation and before the
 			  // prefix is added.
 			  String device_id = DeviceID.getID(mContext, mobileno);
@@ -112,7 +112,7 @@ public class mNotify {
 			  // task runs on the thread pool instead of the serial default. Any exception leaves
 			  // resValue as "false", which counts as failure.
 			  try {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						resValue = new ProcessNetworkCall(parameters,device_id, mobileno).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
 		
 					} else {
@@ -188,7 +188,7 @@ public class mNotify {
 				  message = "No Internet Connection";
 			  return message;
 			    }  
-			  meru_settings = mContext.getSharedPreferences(MyPREFERENCES, 0);
+			  meru_settings = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 			  String device_id = DeviceID.getID(mContext, mobileno);
 			  String app_id = Props.mnotify_app_id;
         
@@ -239,7 +239,7 @@ public class mNotify {
 	   			}
 	  			String parameters = parambuilder.toString();
 			  try {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						resValue = new ProcessNetworkCall(parameters,device_id, mobileno).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
 		
 					} else {
@@ -291,7 +291,7 @@ public class mNotify {
 			return actv;
 		  }
 		
-		meru_settings = mContext.getSharedPreferences(MyPREFERENCES, 0);
+		meru_settings = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		// Missing preferences default to "" and are still sent.
 		String device_id = meru_settings.getString(Dev_id, "");
 		String mobileno = meru_settings.getString(mobno, "");
@@ -348,7 +348,7 @@ public class mNotify {
 			return actv;
 		  }
 		
-		meru_settings = mContext.getSharedPreferences(MyPREFERENCES, 0);
+		meru_settings = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		String device_id = meru_settings.getString(Dev_id, "");
 		String mobileno = meru_settings.getString(mobno, "");
 		String app_id = Props.mnotify_app_id;
@@ -402,7 +402,7 @@ public class mNotify {
 		@Override
 		protected void onPreExecute()  {
 		super.onPreExecute();	
-		meru_settings = mContext.getSharedPreferences(MyPREFERENCES, 0);
+		meru_settings = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		
 		}
 		@Override
@@ -520,7 +520,7 @@ public class mNotify {
 	  // millisecond get the same refno.
 	  final SimpleDateFormat  reffmt = new SimpleDateFormat("ddMMyyyyHHmmssSSS");
 	  
-	  meru_settings = mContext.getSharedPreferences(MyPREFERENCES, 0);
+	  meru_settings = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 	  
 	  String from = meru_settings.getString(mobno, "");
 	  // Matches the prefix applied at registration, so an unprefixed saved number still yields the
