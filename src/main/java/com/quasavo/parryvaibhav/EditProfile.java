@@ -419,7 +419,6 @@ public class EditProfile extends AppCompatActivity {
                     && !result.equalsIgnoreCase("")
                     && !result.contains("Try again ")) {
                 try {
-                    JSONObject jObject = new JSONObject(result);
                     JSONObject jResult1 = new JSONObject(result);
                     // Each field is set only when its key is present, so a missing key leaves that
                     // field unchanged. "State" fills network, "UID" fills dcode, "Aaadhar" fills

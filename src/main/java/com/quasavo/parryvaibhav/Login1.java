@@ -86,16 +86,6 @@ public class Login1 extends AppCompatActivity {
 
 
 
-        String sname = userPrefer.getString(Props.SNAME, "");
-        String smob = userPrefer.getString(Props.SMOB, "");
-        String sdob = userPrefer.getString(Props.DOB, "");
-        String sdealername = userPrefer.getString(Props.DNAME, "");
-        String saddress = userPrefer.getString(Props.ADDRESS, "");
-        String sstreet = userPrefer.getString(Props.STREETNAME, "");
-        String scity = userPrefer.getString(Props.SCITY, "");
-        String spin = userPrefer.getString(Props.PIN, "");
-        String sfname = userPrefer.getString(Props.FNAME, "");
-        String saadhar = userPrefer.getString(Props.AADHAR, "");
 
         chkTC.setText("I agree terms and condition of this program");
 
@@ -114,16 +104,6 @@ public class Login1 extends AppCompatActivity {
                         Toast.makeText(Login1.this.getApplicationContext(), "Please agree Terms and Conditions..", Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        String sname = userPrefer.getString(Props.SNAME, "");
-                        String smob = userPrefer.getString(Props.SMOB, "");
-                        String sdob = userPrefer.getString(Props.DOB, "");
-                        String sdealername = userPrefer.getString(Props.DNAME, "");
-                        String saddress = userPrefer.getString(Props.ADDRESS, "");
-                        String sstreet = userPrefer.getString(Props.STREETNAME, "");
-                        String scity = userPrefer.getString(Props.SCITY, "");
-                        String spin = userPrefer.getString(Props.PIN, "");
-                        String sfname = userPrefer.getString(Props.FNAME, "");
-                        String saadhar = userPrefer.getString(Props.AADHAR, "");
 
                         LoginAsync();
 
@@ -248,7 +228,6 @@ public class Login1 extends AppCompatActivity {
         alertDialogBuilder.setTitle("Terms and Conditions");
         alertDialogBuilder.setView(promptsView);
 
-        final TextView view1 = (TextView) promptsView.findViewById(R.id.tc);
 
         // set dialog message
         alertDialogBuilder

@@ -160,9 +160,9 @@ public class Questionaire extends AppCompatActivity {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessLogIn().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new ProcessLogIn().execute(new String[0]);
+				new ProcessLogIn().execute();
 			}
 		} else {
 			Toast.makeText(getApplicationContext(),
@@ -175,9 +175,9 @@ public class Questionaire extends AppCompatActivity {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessLogIn1().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new ProcessLogIn1().execute(new String[0]);
+				new ProcessLogIn1().execute();
 			}
 		} else {
 			Toast.makeText(getApplicationContext(),
@@ -190,7 +190,6 @@ public class Questionaire extends AppCompatActivity {
 
 		final Dialog dialog = new Dialog(Questionaire.this);
 		dialog.setContentView(R.layout.alert_order);
-		TextView head = (TextView) dialog.findViewById(R.id.head);
 		TextView body = (TextView) dialog.findViewById(R.id.body);
 		Button ok = (Button) dialog.findViewById(R.id.ok);
 		String msg = "Congratulation. Your score is " + String.valueOf(marks)
@@ -217,9 +216,9 @@ public class Questionaire extends AppCompatActivity {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new GetQuetions().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new GetQuetions().execute(new String[0]);
+				new GetQuetions().execute();
 			}
 
 		} else {

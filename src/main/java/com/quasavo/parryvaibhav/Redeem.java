@@ -54,9 +54,9 @@ public class Redeem extends Activity {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ProcessGetPriceList().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new ProcessGetPriceList().execute(new String[0]);
+				new ProcessGetPriceList().execute();
 			}
 
 		} else {

@@ -117,7 +117,6 @@ public class ReportArrayAdapter extends ArrayAdapter<ReportElement> {
 		}
 		ReportElement report = getItem(position);
 		
-		String dealer = report.dealer;
 		viewHolder.dealer.setText(Html.fromHtml(  "<b>"+ report.dealer+"</b>"));
 		viewHolder.invoiceNo.setText(Html.fromHtml("<b>Bill No</b>:"+ report.invoiceNo));
 		

@@ -261,7 +261,6 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 
 				byte[] buffer = new byte[1024];
 				int dataSize;
-				long incrementalSize = 0;
 				HttpURLConnection connection = (HttpURLConnection) filURL
 						.openConnection();
 				int resCode = connection.getResponseCode();
@@ -289,7 +288,6 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 					outputStream = new FileOutputStream(file);
 
 					while ((dataSize = inputStream.read(buffer)) != -1) {
-						incrementalSize += dataSize;
 						outputStream.write(buffer, 0, dataSize);
 						response = "true";
 					}

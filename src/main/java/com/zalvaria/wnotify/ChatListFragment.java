@@ -238,7 +238,6 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 
 							}else{
 								
-								String loc = mms.getLocUrl();
 								final String app = fileExt(mms.getLocUrl()).substring(1);
 
 								 Snackbar snackbar = Snackbar
@@ -364,7 +363,6 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 			String refno = "";
 			String msgtype = "";
 			String category = "";
-			DatabaseHandler db = new DatabaseHandler(getActivity().getApplicationContext());
 			String Msg = intent.getStringExtra("msg");
 		// SenderID, Message, MsgTime and RefNo are read in that order. Group and MsgType are
 		// optional, and MsgType defaults to "1". If parsing fails, the fields read before the
@@ -591,10 +589,10 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 			// AsyncTasks on the default serial executor.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				loaded_items = new ProcessLoad().executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new String[0]).get();
+						AsyncTask.THREAD_POOL_EXECUTOR).get();
 			} 
 			else {
-				loaded_items = new ProcessLoad().execute(new String[0]).get();
+				loaded_items = new ProcessLoad().execute().get();
 			}
 		} catch (Exception e) {
 		
@@ -624,10 +622,9 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 						
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							new ProcessDelete().executeOnExecutor(
-									AsyncTask.THREAD_POOL_EXECUTOR,
-									new String[0]);
+									AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
-							new ProcessDelete().execute(new String[0]);
+							new ProcessDelete().execute();
 						}
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -644,9 +641,9 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 			}
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				new ProcessDelete().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[0]);
+				new ProcessDelete().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new ProcessDelete().execute(new String[0]);
+				new ProcessDelete().execute();
 			}
 
 		}
@@ -840,7 +837,6 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 				try {
 					
 					
-					int iti = adapter.getSelectedCount();
 					
 					if (delete_refno != null) {
 						if (delete_refno.size() != 0) delete_refno.clear();}

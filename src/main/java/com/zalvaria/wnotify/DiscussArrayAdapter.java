@@ -900,7 +900,7 @@ public class DiscussArrayAdapter extends ArrayAdapter<ChatMessage> {
                             // Reports how much more space is needed in MB. For example, a 150 MB
                             // file with 100 MB free gives "Free 50.00 MB space.".
                             response = "Insufficient Storage.Free "+
-                                    String.format("%.2f",((double)(fileSize-freespace))/(1024.0*1024.0))+" MB space.";
+                                    String.format("%.2f",(fileSize-freespace)/(1024.0*1024.0))+" MB space.";
                             return response;
                         }
                         // The body is read through the connection that was checked above.

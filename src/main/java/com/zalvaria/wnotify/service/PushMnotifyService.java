@@ -81,7 +81,7 @@ public class PushMnotifyService extends IntentService {
 	private Handler mHandler = new Handler();
 
 	String messg, pwd;
-	int THIRTY_SEC_MILLIS = (int) (1000 * 30); // 30 seconds
+	int THIRTY_SEC_MILLIS = 1000 * 30; // 30 seconds
 	private final IBinder mBinder = new MyBinder();
 	private int notificationID = 100;
 	NotificationCompat.Builder mbuilder = new NotificationCompat.Builder(this);
