@@ -124,9 +124,9 @@ public class Activity_tc extends AppCompatActivity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// From Honeycomb on, execute() runs tasks one at a time. The thread pool lets this
 				// task run alongside other AsyncTasks.
-				new ProcessGetPriceList().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new ProcessGetTerms().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new ProcessGetPriceList().execute();
+				new ProcessGetTerms().execute();
 			}
 		} else {
 			Toast.makeText(getApplicationContext(), "No Intenet Connection found.", Toast.LENGTH_SHORT).show();
@@ -166,13 +166,13 @@ public class Activity_tc extends AppCompatActivity {
 		}
 	}
 
-	private class ProcessGetPriceList extends AsyncTask<String, String, String> {
+	private class ProcessGetTerms extends AsyncTask<String, String, String> {
 		/**
 		 * Read when the task is constructed on the UI thread, not when the request runs.
 		 */
 		private String mobileno = userPrefer.getString(Props.MOBILENO, null);
 
-		public ProcessGetPriceList() {
+		public ProcessGetTerms() {
 			if (mobileno == null)
 				mobileno = DeviceID.getID(getApplicationContext());
 		}

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class EditProfile extends AppCompatActivity {
     private SharedPreferences userPrefer ;
-    Button sumbit;
+    Button submit;
     TextView name,address,mobno,region,dcode,dname,pcode,email,city,network,oname,gst,license,dob,street,anni;
     private ImageView main;
     private RelativeLayout points,home,mrp;
@@ -60,7 +60,7 @@ public class EditProfile extends AppCompatActivity {
         dob=(TextView) findViewById(R.id.dob);
         license=(TextView) findViewById(R.id.license);
         street=(TextView) findViewById(R.id.street);
-        sumbit=(Button) findViewById(R.id.login_button);
+        submit=(Button) findViewById(R.id.login_button);
         imgp=(ImageView) findViewById(R.id.imgview);
         home = (RelativeLayout) findViewById(R.id.homerel);
         points = (RelativeLayout) findViewById(R.id.homepoints);
@@ -69,7 +69,7 @@ public class EditProfile extends AppCompatActivity {
         tc=(ImageView) findViewById(R.id.tc);
         // The fetch is asynchronous. Until it finishes, the fields show their layout text, and a
         // submit tap in that window validates that text.
-        login();
+        getProfile();
         home.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -118,7 +118,7 @@ public class EditProfile extends AppCompatActivity {
                 finish();
             }
         });
-        sumbit.setOnClickListener(new View.OnClickListener() {
+        submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Checks run in this fixed order and stop at the first failure, so one tap shows
@@ -163,7 +163,7 @@ public class EditProfile extends AppCompatActivity {
                                     // The update is posted only after "Yes". "No", a back press or
                                     // an outside tap (the dialog is cancelable) leaves everything
                                     // unchanged.
-                                    send();
+                                    updateProfile();
                                     dialog.cancel();
                                 }
                             });
@@ -186,7 +186,7 @@ public class EditProfile extends AppCompatActivity {
                             "Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    send();
+                                    updateProfile();
                                     dialog.cancel();
                                 }
                             });
@@ -216,27 +216,27 @@ public class EditProfile extends AppCompatActivity {
 
 
     }
-    private void login() {
+    private void getProfile() {
         if (isOnline(getApplicationContext())) {
             // On API 11 and later, a plain execute() queues tasks one after another on a shared
             // serial executor. The thread pool lets this fetch run without waiting behind other
             // tasks.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-                new login1().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}else {
-                new login1().execute();
+                new ProcessGetProfile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}else {
+                new ProcessGetProfile().execute();
             }
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection found.", Toast.LENGTH_SHORT).show();
         }
     }
-    private void send() {
+    private void updateProfile() {
         if (isOnline(getApplicationContext())) {
-            // Same executor choice as login(). With no connected network, only a toast is shown
+            // Same executor choice as getProfile(). With no connected network, only a toast is shown
             // and the confirmed edit is not retried.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-                new send().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ProcessUpdateProfile().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }else {
-                new send().execute();
+                new ProcessUpdateProfile().execute();
             }
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection found.",
@@ -287,10 +287,10 @@ public class EditProfile extends AppCompatActivity {
      * Posts the edited profile. Views are read in onPreExecute on the UI thread, because
      * doInBackground runs on a worker thread and must not touch them.
      */
-    private class send extends AsyncTask<String, String, String> {
+    private class ProcessUpdateProfile extends AsyncTask<String, String, String> {
         SharedPreferences.Editor pref_editor;
         private String name1, dealerc, mob, sapcode, dealer, email1,profile,state1,city1,address1,reg,dealern,pinc;
-        private JSONObject student2;
+        private JSONObject profileJson;
 
         @Override
         protected void  onPreExecute() {
@@ -309,19 +309,19 @@ public class EditProfile extends AppCompatActivity {
             dealerc = dcode.getText().toString().trim();
             dealern = dname.getText().toString().trim();
             pinc = pcode.getText().toString().trim();
-            student2 = new JSONObject();
+            profileJson = new JSONObject();
             try {
                 // The user id comes from preferences, not from the screen, and is "" if none is
                 // stored. The gst text is sent under "Aaadhar" and the anniversary under "mdate".
-                // These are the same keys login1 reads back.
-                student2.put("uid", userPrefer.getString(Props.UID, ""));
-                student2.put("Address", address1);
-                student2.put("Email", email1);
-                student2.put("Pincode", pinc);
-                student2.put("Aaadhar", gst.getText().toString());
-                student2.put("DOB", dob.getText().toString());
-                student2.put("Street", street.getText().toString());
-                student2.put("mdate", anni.getText().toString());
+                // These are the same keys ProcessGetProfile reads back.
+                profileJson.put("uid", userPrefer.getString(Props.UID, ""));
+                profileJson.put("Address", address1);
+                profileJson.put("Email", email1);
+                profileJson.put("Pincode", pinc);
+                profileJson.put("Aaadhar", gst.getText().toString());
+                profileJson.put("DOB", dob.getText().toString());
+                profileJson.put("Street", street.getText().toString());
+                profileJson.put("mdate", anni.getText().toString());
 
 
             } catch (JSONException e) {
@@ -337,7 +337,7 @@ public class EditProfile extends AppCompatActivity {
             // it.
             publishProgress("Please Wait...");
             UserFunctions fun = new UserFunctions();
-            String resultJson = fun.updateEditprofile(student2.toString());
+            String resultJson = fun.updateEditprofile(profileJson.toString());
             return resultJson;
         }
 
@@ -349,8 +349,8 @@ public class EditProfile extends AppCompatActivity {
                 // the failure toast.
                 if(result.trim().equalsIgnoreCase("true")) {
                     Toast.makeText(EditProfile.this, "Updated Sucessfully", Toast.LENGTH_SHORT).show();
-                    sumbit.setEnabled(false);
-                    // The screen restarts itself, so a fresh login1 reloads the saved values from
+                    submit.setEnabled(false);
+                    // The screen restarts itself, so a fresh ProcessGetProfile reloads the saved values from
                     // the server.
                     Intent intent = new Intent(EditProfile.this, EditProfile.class);
                     startActivity(intent);
@@ -391,7 +391,7 @@ public class EditProfile extends AppCompatActivity {
      * Loads the profile, looked up by the stored mobile number with the flag "S", and fills the
      * fields.
      */
-    private class login1 extends AsyncTask<String, String, String> {
+    private class ProcessGetProfile extends AsyncTask<String, String, String> {
         SharedPreferences.Editor pref_editor;
         private String name1, appVersion, sapcode;
 
@@ -419,52 +419,52 @@ public class EditProfile extends AppCompatActivity {
                     && !result.equalsIgnoreCase("")
                     && !result.contains("Try again ")) {
                 try {
-                    JSONObject jResult1 = new JSONObject(result);
+                    JSONObject jResult = new JSONObject(result);
                     // Each field is set only when its key is present, so a missing key leaves that
                     // field unchanged. "State" fills network, "UID" fills dcode, "Aaadhar" fills
                     // gst and "mdate" fills anni.
-                    if (jResult1.has("Name")) {
+                    if (jResult.has("Name")) {
 
-                        name.setText( jResult1.getString("Name"));}
-                    if (jResult1.has("Email")) {
-                        email.setText(jResult1.getString("Email"));}
+                        name.setText( jResult.getString("Name"));}
+                    if (jResult.has("Email")) {
+                        email.setText(jResult.getString("Email"));}
 
-                    if (jResult1.has("City")) {
-                        city.setText(jResult1.getString("City"));
+                    if (jResult.has("City")) {
+                        city.setText(jResult.getString("City"));
                     }
-                    if (jResult1.has("State")) {
-                        network.setText(jResult1.getString("State"));
+                    if (jResult.has("State")) {
+                        network.setText(jResult.getString("State"));
                     }
-                    if (jResult1.has("Address")) {
-                        address.setText(jResult1.getString("Address"));
+                    if (jResult.has("Address")) {
+                        address.setText(jResult.getString("Address"));
                     }
-                    if (jResult1.has("Mobileno")) {
-                        mobno.setText(jResult1.getString("Mobileno"));
+                    if (jResult.has("Mobileno")) {
+                        mobno.setText(jResult.getString("Mobileno"));
                     }
-                    if (jResult1.has("UID")) {
-                        dcode.setText(jResult1.getString("UID"));
+                    if (jResult.has("UID")) {
+                        dcode.setText(jResult.getString("UID"));
                     }
-                    if (jResult1.has("DName")) {
-                        dname.setText(jResult1.getString("DName"));
+                    if (jResult.has("DName")) {
+                        dname.setText(jResult.getString("DName"));
                     }
-                    if (jResult1.has("Region")) {
-                        region.setText(jResult1.getString("Region"));
+                    if (jResult.has("Region")) {
+                        region.setText(jResult.getString("Region"));
                     }
-                    if (jResult1.has("Aaadhar")) {
-                        gst.setText(jResult1.getString("Aaadhar"));
+                    if (jResult.has("Aaadhar")) {
+                        gst.setText(jResult.getString("Aaadhar"));
                     }
-                    if (jResult1.has("Pincode")) {
-                        pcode.setText(jResult1.getString("Pincode"));
+                    if (jResult.has("Pincode")) {
+                        pcode.setText(jResult.getString("Pincode"));
                     }
 
-                    if (jResult1.has("DOB")) {
-                        dob.setText(jResult1.getString("DOB"));
+                    if (jResult.has("DOB")) {
+                        dob.setText(jResult.getString("DOB"));
                     }
-                    if (jResult1.has("Street")) {
-                        street.setText(jResult1.getString("Street"));
+                    if (jResult.has("Street")) {
+                        street.setText(jResult.getString("Street"));
                     }
-                    if (jResult1.has("mdate")) {
-                        anni.setText(jResult1.getString("mdate"));
+                    if (jResult.has("mdate")) {
+                        anni.setText(jResult.getString("mdate"));
                     }
 
 

@@ -72,9 +72,9 @@ public class InvReportActivity extends AppCompatActivity {
 		try {
 			JSONArray deal_array = new JSONArray(stored_dealers);
 			for (int i = 0; i < deal_array.length(); i++) {
-				JSONObject deslJson = deal_array.getJSONObject(i);
-				dealers.add(deslJson.getString("Name"));
-				dealerMap.put((i + 1), deslJson.getString("Code"));
+				JSONObject dealerJson = deal_array.getJSONObject(i);
+				dealers.add(dealerJson.getString("Name"));
+				dealerMap.put((i + 1), dealerJson.getString("Code"));
 			}
 		} catch (Exception e) {
 			dealers.clear();

@@ -130,10 +130,10 @@ public class MyIndex extends AppCompatActivity implements ActivityCompat.OnReque
     private void GetQues() {
         if (isOnline(getApplicationContext())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                new GetQuetions().executeOnExecutor(
+                new GetQuestions().executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                new GetQuetions().execute();
+                new GetQuestions().execute();
             }
         } else {
             Toast.makeText(getApplicationContext(),
@@ -141,7 +141,7 @@ public class MyIndex extends AppCompatActivity implements ActivityCompat.OnReque
         }
     }
 
-    private class GetQuetions extends AsyncTask<String, String, String> {
+    private class GetQuestions extends AsyncTask<String, String, String> {
 
         private ProgressDialog vDialog;
         private String userId;
@@ -152,7 +152,7 @@ public class MyIndex extends AppCompatActivity implements ActivityCompat.OnReque
         /**
          * SMOB is read into userId, but only uid is sent to the server.
          */
-        public GetQuetions() {
+        public GetQuestions() {
             userId = userPrefer.getString(Props.SMOB, "");
             uid = userPrefer.getString(Props.UID, "");
         }
@@ -166,7 +166,7 @@ public class MyIndex extends AppCompatActivity implements ActivityCompat.OnReque
         @Override
         protected String doInBackground(String... args) {
             publishProgress("Please Wait...");
-            String resultJson = UserFunctions.getQ(uid);
+            String resultJson = UserFunctions.getQuestions(uid);
             // The trimmed result is what onPostExecute compares against.
             return resultJson.trim();
         }

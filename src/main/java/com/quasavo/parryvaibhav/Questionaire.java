@@ -80,7 +80,7 @@ public class Questionaire extends AppCompatActivity {
 				
 				if(skipct.equalsIgnoreCase("3")){
 					Log.d("skipcount","skipcount3");
-				SendAnswers1();
+				SendNotInterested();
 				}
 				else{
 					
@@ -159,10 +159,10 @@ public class Questionaire extends AppCompatActivity {
 		if (isOnline(getApplicationContext())) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				new ProcessLogIn().executeOnExecutor(
+				new ProcessAnswers().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new ProcessLogIn().execute();
+				new ProcessAnswers().execute();
 			}
 		} else {
 			Toast.makeText(getApplicationContext(),
@@ -170,14 +170,14 @@ public class Questionaire extends AppCompatActivity {
 			findViewById(R.id.button).setEnabled(true);
 		}
 
-	}	private void SendAnswers1() {
+	}	private void SendNotInterested() {
 		if (isOnline(getApplicationContext())) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				new ProcessLogIn1().executeOnExecutor(
+				new ProcessNotInterested().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new ProcessLogIn1().execute();
+				new ProcessNotInterested().execute();
 			}
 		} else {
 			Toast.makeText(getApplicationContext(),
@@ -215,10 +215,10 @@ public class Questionaire extends AppCompatActivity {
 		if (isOnline(getApplicationContext())) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				new GetQuetions().executeOnExecutor(
+				new GetQuestions().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new GetQuetions().execute();
+				new GetQuestions().execute();
 			}
 
 		} else {
@@ -278,14 +278,14 @@ public class Questionaire extends AppCompatActivity {
 
 	}
 
-	private class GetQuetions extends AsyncTask<String, String, String> {
+	private class GetQuestions extends AsyncTask<String, String, String> {
 		private ProgressDialog vDialog;
 
 		private String uid;
 
 		SharedPreferences.Editor pref_editor;
 
-		public GetQuetions() {
+		public GetQuestions() {
 		    uid = userPrefer.getString(Props.UID, "");
 
 		}
@@ -300,7 +300,7 @@ public class Questionaire extends AppCompatActivity {
 		protected String doInBackground(String... args) {
 			publishProgress("Please Wait...");
 
-				String resultJson = UserFunctions.getQ(uid);
+				String resultJson = UserFunctions.getQuestions(uid);
 
 			return resultJson;
 
@@ -311,13 +311,13 @@ public class Questionaire extends AppCompatActivity {
 
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				JSONArray cast = jsonObject.getJSONArray("Questions");
-				for (int i = 0; i < cast.length(); i++) {
-					JSONObject actor = cast.getJSONObject(i);
-					String ques = actor.getString("Question");
-					qid = actor.getString("QuizID");
-					String ans = actor.getString("answer");
-					String options = actor.getString("QOption");
+				JSONArray questions = jsonObject.getJSONArray("Questions");
+				for (int i = 0; i < questions.length(); i++) {
+					JSONObject question = questions.getJSONObject(i);
+					String ques = question.getString("Question");
+					qid = question.getString("QuizID");
+					String ans = question.getString("answer");
+					String options = question.getString("QOption");
 					correct_answer.add(ans);
 
 					String[] ops = options.split(",");
@@ -350,13 +350,13 @@ public class Questionaire extends AppCompatActivity {
 
 	}
 
-	private class ProcessLogIn extends AsyncTask<String, String, String> {
+	private class ProcessAnswers extends AsyncTask<String, String, String> {
 		private ProgressDialog vDialog;
 		private String userId;
 		private String deviceId;
 		SharedPreferences.Editor pref_editor;
 
-		public ProcessLogIn() {
+		public ProcessAnswers() {
 			userId = userPrefer.getString(Props.SMOB, "");
 
 		}
@@ -456,13 +456,13 @@ public class Questionaire extends AppCompatActivity {
 			vDialog.setCancelable(false);
 			vDialog.show();
 		}
-	}private class ProcessLogIn1 extends AsyncTask<String, String, String> {
+	}private class ProcessNotInterested extends AsyncTask<String, String, String> {
 		private ProgressDialog vDialog;
 		private String userId;
 		private String deviceId;
 		SharedPreferences.Editor pref_editor;
 
-		public ProcessLogIn1() {
+		public ProcessNotInterested() {
 			userId = userPrefer.getString(Props.SMOB, "");
 
 		}

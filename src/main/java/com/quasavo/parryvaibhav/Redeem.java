@@ -53,10 +53,10 @@ public class Redeem extends Activity {
 		if (isOnline(getApplicationContext())) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				new ProcessGetPriceList().executeOnExecutor(
+				new ProcessGetRedeemUrl().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				new ProcessGetPriceList().execute();
+				new ProcessGetRedeemUrl().execute();
 			}
 
 		} else {
@@ -112,11 +112,11 @@ public class Redeem extends Activity {
 
 	}
 
-	private class ProcessGetPriceList extends AsyncTask<String, String, String> {
+	private class ProcessGetRedeemUrl extends AsyncTask<String, String, String> {
 		private ProgressDialog vDialog;
 		private String mobileno;
 
-		public ProcessGetPriceList() {
+		public ProcessGetRedeemUrl() {
 			mobileno = userPrefer.getString(Props.MOBILENO, null);
 			if (mobileno == null) {
 				mobileno = DeviceID.getID(getApplicationContext());

@@ -49,8 +49,8 @@ public class ReportArrayAdapter extends ArrayAdapter<ReportElement> {
 			JSONArray deal_array = new JSONArray(stored_dealers);
 			for(int i=0;i<deal_array.length();i++)
 			{
-				JSONObject deslJson = deal_array.getJSONObject(i);
-				dealermap.put(deslJson.getString("Code"), deslJson.getString("Name"));
+				JSONObject dealerJson = deal_array.getJSONObject(i);
+				dealermap.put(dealerJson.getString("Code"), dealerJson.getString("Name"));
 			}
 			
 		} catch (Exception e) {

@@ -396,9 +396,9 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 					// its group.
 					notifySound();
 					
-			// Only messages whose group matches Props.TyPe, or that have no group, are shown in
+			// Only messages whose group matches Props.selectedGroup, or that have no group, are shown in
 			// this list.
-			if (category.equalsIgnoreCase(Props.TyPe) || category.equalsIgnoreCase("")) {
+			if (category.equalsIgnoreCase(Props.selectedGroup) || category.equalsIgnoreCase("")) {
 					addItems_msg(false, dmsg, sendrid, stime,refno,msgtype);
 					getListView().setSelection(adapter.getCount() - 1);
 				}

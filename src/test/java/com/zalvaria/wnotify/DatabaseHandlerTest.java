@@ -30,7 +30,7 @@ public class DatabaseHandlerTest {
 
     @After
     public void reset() {
-        Props.TyPe = " ";
+        Props.selectedGroup = " ";
         TrackUI.numMessages = 0;
     }
 

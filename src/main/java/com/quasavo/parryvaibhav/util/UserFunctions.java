@@ -504,17 +504,16 @@ public class UserFunctions {
         return result;
     }
 
-    public static String getQ(String mobile) {
+    public static String getQuestions(String uid) {
 
         StringBuilder parambuilder = new StringBuilder();
         try {
-            // The mobile argument is sent under the key uid, not mobileno.
-            parambuilder.append("uid=" + URLEncoder.encode(mobile, "UTF-8"));
+            parambuilder.append("uid=" + URLEncoder.encode(uid, "UTF-8"));
         } catch (Exception e) {
             log.debug("Exception:" + e.getMessage());
         }
         String params = parambuilder.toString();
-        log.debug("params getQ:" + params);
+        log.debug("params getQuestions:" + params);
         String result = HitUrl.getInstance().getStringFromUrl(Props.getques, params);
         log.debug("getQues json:" + result);
         return result;

@@ -196,7 +196,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	public boolean updateLocalUrl(String refno, String locurl) {
-	    boolean isit = false;
+	    boolean updated = false;
 	    try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -206,7 +206,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             values.put(KEY_ISDOWNLOADED, "Y");
             log.debug("Updating Media Table.." + values);
             // Updating Row
-            if(db.update(TABLE_MEDIA, values, KEY_REFNO + " = ?", new String[]{refno}) > 0) isit = true;
+            if(db.update(TABLE_MEDIA, values, KEY_REFNO + " = ?", new String[]{refno}) > 0) updated = true;
             db.close(); // Closing database connection
             
         } catch (SQLiteFullException se) {
@@ -214,11 +214,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch(Exception e){
             log.error("Exception" + e);
         }
-        return isit;
+        return updated;
 	}
 	
 	public boolean updateThumbnailUrl(String refno, String locurl) {
-        boolean isit = false;
+        boolean updated = false;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -226,7 +226,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             values.put(KEY_THUMBNAIL, locurl);
             log.debug("Updating Media Table.." + values);
             // Updating Row
-            if(db.update(TABLE_MEDIA, values, KEY_REFNO + " = ?", new String[]{refno}) > 0) isit = true;
+            if(db.update(TABLE_MEDIA, values, KEY_REFNO + " = ?", new String[]{refno}) > 0) updated = true;
             db.close(); // Closing database connection
             
         } catch (SQLiteFullException se) {
@@ -234,7 +234,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         } catch(Exception e){
             log.error("Exception" + e);
         }
-        return isit;
+        return updated;
 	}
 	
 	/**
@@ -374,7 +374,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		log.debug("getMessages: ");
 		// Rows in group 'ALL' are always returned. Rows in the current group are added when the
 		// group check passes.
-		String grp = Props.TyPe;
+		String grp = Props.selectedGroup;
 		List msgs = new ArrayList();
 		String selectQuery = "SELECT " + KEY_MSG + "," + KEY_USER + ","
 		        + KEY_SENT_TIME + "," + KEY_REFNO + "," + KEY_MSG_TYPE + " FROM "
@@ -522,7 +522,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 	
 	public boolean isRefNoExists(String refNo) {
-		boolean bol = false;
+		boolean exists = false;
 		String selectQuery = "SELECT * FROM " + TABLE_MESSAGES
 		        + " WHERE " + KEY_REFNO+"=?";
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -530,34 +530,34 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// Closes the cursor and the database on both the found and not-found paths.
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
-				bol = true;
+				exists = true;
 				cursor.close();
 				db.close();
-				return bol;
+				return exists;
 			}
 			cursor.close();
 		}
 		db.close();
-		return bol;
+		return exists;
 	}
 	
 	/**
 	 * The caller owns db, so it is not closed here.
 	 */
 	public boolean isTableExists(SQLiteDatabase db,String tableName) {
-		boolean bol = false;
+		boolean exists = false;
 		String selectQuery = "select DISTINCT tbl_name from sqlite_master where type='table' and tbl_name = ?";
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tableName)});
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
-				bol = true;
+				exists = true;
 				cursor.close();
 
-				return bol;
+				return exists;
 			}
 			cursor.close();
 		}
 
-		return bol;
+		return exists;
 	}
 }

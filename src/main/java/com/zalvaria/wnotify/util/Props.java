@@ -33,7 +33,7 @@ public class Props {
      * A single space stands for no group selected. getMessages() reads this value to pick the
      * group filter.
      */
-    public static String TyPe = " ";
+    public static String selectedGroup = " ";
     public static String KEY_NEW = "Success";
     public static String KEY_NONE = "Fail";
     public static String KEY_EXPIRES = "expires";

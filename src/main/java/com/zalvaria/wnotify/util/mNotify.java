@@ -166,10 +166,10 @@ public class mNotify {
 		
 		 log.info("getGroup User call "+grp);
 		  
-		 // The group is kept in the shared Props.TyPe and echoed back.
-		 Props.TyPe = grp;
+		 // The group is kept in the shared Props.selectedGroup and echoed back.
+		 Props.selectedGroup = grp;
 		     
-		    return Props.TyPe;
+		    return Props.selectedGroup;
 		    
 	}
 
