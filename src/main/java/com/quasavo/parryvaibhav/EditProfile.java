@@ -153,10 +153,10 @@ public class EditProfile extends AppCompatActivity {
                     Toast.makeText(EditProfile.this, "Anniversary Field is empty !! ", Toast.LENGTH_SHORT).show();
                 }
                 else if(gst.getText().toString().length()==0) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(EditProfile.this);
-                    builder1.setMessage("Are you sure You want to update profile ?");
-                    builder1.setCancelable(true);
-                    builder1.setPositiveButton(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(EditProfile.this);
+                    builder.setMessage("Are you sure You want to update profile ?");
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(
                             "Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -167,7 +167,7 @@ public class EditProfile extends AppCompatActivity {
                                     dialog.cancel();
                                 }
                             });
-                    builder1.setNegativeButton(
+                    builder.setNegativeButton(
                             "No",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -175,14 +175,14 @@ public class EditProfile extends AppCompatActivity {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
                 else if(12 == gst.getText().toString().length()){
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(EditProfile.this);
-                    builder1.setMessage("Are you sure You want to update profile ?");
-                    builder1.setCancelable(true);
-                    builder1.setPositiveButton(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(EditProfile.this);
+                    builder.setMessage("Are you sure You want to update profile ?");
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(
                             "Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -190,7 +190,7 @@ public class EditProfile extends AppCompatActivity {
                                     dialog.cancel();
                                 }
                             });
-                    builder1.setNegativeButton(
+                    builder.setNegativeButton(
                             "No",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -198,8 +198,8 @@ public class EditProfile extends AppCompatActivity {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
 
                 }
 

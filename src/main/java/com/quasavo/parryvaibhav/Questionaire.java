@@ -381,7 +381,6 @@ public class Questionaire extends AppCompatActivity {
 
 
 				String uid = userPrefer.getString(Props.UID, "");
-				userPrefer.getString(Props.SMOB, "");
 
 				register_details = new JSONObject();
 			
@@ -392,18 +391,6 @@ public class Questionaire extends AppCompatActivity {
 					register_details.put("AnsSheet",
 							user_answer.toString());
 				
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-
-				JSONArray jsonArray = new JSONArray();
-				jsonArray.put(register_details);
-
-				JSONObject object1 = new JSONObject();
-				try {
-
-					object1.put("RegDetails", jsonArray);
-
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -487,7 +474,6 @@ public class Questionaire extends AppCompatActivity {
 
 
 				String uid = userPrefer.getString(Props.UID, "");
-				userPrefer.getString(Props.SMOB, "");
 
 				register_details = new JSONObject();
 			
@@ -497,18 +483,6 @@ public class Questionaire extends AppCompatActivity {
 					register_details.put("QZResult", "0");
 					register_details.put("AnsSheet","Not Interested");
 				
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-
-				JSONArray jsonArray = new JSONArray();
-				jsonArray.put(register_details);
-
-				JSONObject object1 = new JSONObject();
-				try {
-
-					object1.put("RegDetails", jsonArray);
-
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

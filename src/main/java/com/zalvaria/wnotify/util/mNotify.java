@@ -77,10 +77,10 @@ public class mNotify {
 			  // Example: "9876543210" becomes "919876543210". Numbers of any other length are sent
 			  // unchanged.
 			  if( mobileno.length()==10){
- 				 final StringBuilder sb1 = new StringBuilder();
- 				 sb1.append("91");
- 				 sb1.append(mobileno);
- 			     mobileno = sb1.toString();
+ 				 final StringBuilder sb = new StringBuilder();
+ 				 sb.append("91");
+ 				 sb.append(mobileno);
+ 			     mobileno = sb.toString();
  		        }
 			    String warnmsg = "VERSION.SDK.NUMBER : "+Build.VERSION.SDK_INT+"\n"
 						+"MANUFACTURER : "+Build.MANUFACTURER+"\n"
@@ -203,10 +203,10 @@ public class mNotify {
 			  
 			 
 			  if( mobileno.length()==10){
- 				 final StringBuilder sb1 = new StringBuilder();
- 				 sb1.append("91");
- 				 sb1.append(mobileno);
- 			     mobileno = sb1.toString();
+ 				 final StringBuilder sb = new StringBuilder();
+ 				 sb.append("91");
+ 				 sb.append(mobileno);
+ 			     mobileno = sb.toString();
  		        }
 			    String warnmsg = "VERSION.SDK.NUMBER : "+Build.VERSION.SDK_INT+"\n"
 						+"MANUFACTURER : "+Build.MANUFACTURER+"\n"
@@ -300,10 +300,10 @@ public class mNotify {
 		
 		
 		if( mobileno.length()==10){
-			 final StringBuilder sb1 = new StringBuilder();
-			 sb1.append("91");
-			 sb1.append(mobileno);
-		     mobileno = sb1.toString();
+			 final StringBuilder sb = new StringBuilder();
+			 sb.append("91");
+			 sb.append(mobileno);
+		     mobileno = sb.toString();
 	        }
 		
 		StringBuilder parambuilder = new StringBuilder();
@@ -356,10 +356,10 @@ public class mNotify {
 		
 		
 		if( mobileno.length()==10){
-			 final StringBuilder sb1 = new StringBuilder();
-			 sb1.append("91");
-			 sb1.append(mobileno);
-		     mobileno = sb1.toString();
+			 final StringBuilder sb = new StringBuilder();
+			 sb.append("91");
+			 sb.append(mobileno);
+		     mobileno = sb.toString();
 	        }
 		
 		StringBuilder parambuilder = new StringBuilder();
