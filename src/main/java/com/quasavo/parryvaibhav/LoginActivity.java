@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity implements DatePickerDialog
 
     private void LoginAsync() {
         if (isOnline(getApplicationContext())) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessLogIn().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessLogIn().execute();
@@ -299,7 +299,7 @@ public class LoginActivity extends AppCompatActivity implements DatePickerDialog
 
     private void GetOTP() {
         if (isOnline(getApplicationContext())) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessSendOTP().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessSendOTP().execute();
@@ -737,7 +737,7 @@ public class LoginActivity extends AppCompatActivity implements DatePickerDialog
 
     private void activate() {
         if (isOnline(getApplicationContext())) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessActivate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessActivate().execute();
@@ -749,7 +749,7 @@ public class LoginActivity extends AppCompatActivity implements DatePickerDialog
 
     private void pdetais() {
         if (isOnline(getApplicationContext())) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessPdetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessPdetails().execute();
@@ -761,7 +761,7 @@ public class LoginActivity extends AppCompatActivity implements DatePickerDialog
 
     private void mNotifyRegister() {
         if (isOnline(getApplicationContext())) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessmNotify().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new ProcessmNotify().execute();

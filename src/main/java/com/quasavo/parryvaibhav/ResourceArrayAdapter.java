@@ -202,10 +202,10 @@ public class ResourceArrayAdapter extends ArrayAdapter<ResourceElement> {
 		File dataDir = null;
 		try {
 
-			if (android.os.Environment.getExternalStorageState().equals(
-					android.os.Environment.MEDIA_MOUNTED)) {
+			if (Environment.getExternalStorageState().equals(
+					Environment.MEDIA_MOUNTED)) {
 				// We use the external storage directory if available.
-				dataDir = new File(android.os.Environment
+				dataDir = new File(Environment
 						.getExternalStorageDirectory(),
 						Props.IMAGE_DIRECTORY_NAME);
 				if (!dataDir.isDirectory())

@@ -83,7 +83,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 	public static final String mobno = "mobileNo";
 
 	private LinearLayout list_layout;
-	private static final Logger log =LogConfig.getLogger(com.zalvaria.wnotify.ChatListFragment.class);
+	private static final Logger log =LogConfig.getLogger(ChatListFragment.class);
 	private List<ChatMessage> toRemove = new ArrayList<ChatMessage>();
 	private DiscussArrayAdapter adapter;
 	private List<String> delete_refno = new ArrayList<String>();
@@ -158,7 +158,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 		// The layout id is looked up by name at runtime. It is -1 if the resource is missing.
 		adapter = new DiscussArrayAdapter(getActivity(),getResourceValue("layout", "mnotify_listitem_discuss"));
 	 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 		    try{
 		        Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
 		        m.invoke(null);
@@ -219,7 +219,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 					}
 					else{
 						MimeTypeMap myMime = MimeTypeMap.getSingleton();
-						Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
+						Intent newIntent = new Intent(Intent.ACTION_VIEW);
 
 						String mimeType = myMime.getMimeTypeFromExtension(fileExt(mms.getLocUrl()).substring(1));
 			

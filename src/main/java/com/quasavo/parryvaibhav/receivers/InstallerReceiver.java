@@ -30,7 +30,7 @@ public class InstallerReceiver extends BroadcastReceiver {
         if( applicationName.contains("com.quasavo.parryreward") && isOnline(context) ) {
             // From API 11 a plain execute() runs tasks one at a time, so the thread pool is chosen
             // to let this run alongside other tasks.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new ProcessAckVersion().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             else {

@@ -27,9 +27,9 @@ public class UserFunctions {
         String mydeviceinfo = "";
         // Each device line starts with a newline. After URL encoding it becomes %0A, and spaces
         // become '+', so the server receives a single form value.
-        mydeviceinfo += "\n OS API Level: " + android.os.Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")";
-        mydeviceinfo += "\n Device: " + android.os.Build.DEVICE + " (" + Build.MANUFACTURER + ")";
-        mydeviceinfo += "\n Model (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
+        mydeviceinfo += "\n OS API Level: " + Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")";
+        mydeviceinfo += "\n Device: " + Build.DEVICE + " (" + Build.MANUFACTURER + ")";
+        mydeviceinfo += "\n Model (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
         // Building Parameters
         StringBuilder parambuilder = new StringBuilder();
         try {
@@ -83,9 +83,9 @@ public class UserFunctions {
 
         String mydeviceinfo = "";
         mydeviceinfo += "\n App Version: " + appVersion;
-        mydeviceinfo += "\n OS API Level: " + android.os.Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")";
-        mydeviceinfo += "\n Device: " + android.os.Build.DEVICE + " (" + Build.MANUFACTURER + ")";
-        mydeviceinfo += "\n Model: " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
+        mydeviceinfo += "\n OS API Level: " + Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")";
+        mydeviceinfo += "\n Device: " + Build.DEVICE + " (" + Build.MANUFACTURER + ")";
+        mydeviceinfo += "\n Model: " + Build.MODEL + " (" + Build.PRODUCT + ")";
         try {
             // Pattern is day-month-year, then hour.minute.second on a 24-hour clock, in the
             // device's default time zone. If formatting fails, the line is left out and the rest

@@ -187,7 +187,7 @@ public class PushMnotifyService extends IntentService {
 			AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 			log.info("Alarm Service "+alarmService);
 			log.info("Android version:"+Build.VERSION.SDK_INT);
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				alarmService.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
 			} else {
 				alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
@@ -215,7 +215,7 @@ public class PushMnotifyService extends IntentService {
 					.getSystemService(Context.ALARM_SERVICE);
 			log.info("Alarm Service " + alarmService);
 			log.info("Android version:" + Build.VERSION.SDK_INT);
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				alarmService.setInexactRepeating(
 						AlarmManager.ELAPSED_REALTIME_WAKEUP,
 						SystemClock.elapsedRealtime() + THIRTY_SEC_MILLIS,
@@ -341,7 +341,7 @@ public class PushMnotifyService extends IntentService {
 		} catch (JSONException e) {
 		}
 		String con_title;
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+		int currentapiVersion = Build.VERSION.SDK_INT;
 		if (++TrackUI.numMessages < 2) {
 			con_title = sendrid;
 		} else {
@@ -677,7 +677,7 @@ public class PushMnotifyService extends IntentService {
 						}
 
 						if (!tweburl.equals("")) {
-							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								new DownloadImageTask(refno, tweburl, dbMessage)
 								.executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR);
